@@ -1,0 +1,4 @@
+package com.brarotra.revdash
+
+/** Severity of a [CarAlert]. */
+enum class AlertLevel { WARN, BAD }

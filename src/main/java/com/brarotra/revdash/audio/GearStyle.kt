@@ -1,0 +1,6 @@
+package com.brarotra.revdash.audio
+
+/**
+ * Declaration order fixes the ordinals and the order of entries.
+ */
+internal enum class GearStyle { NUMBER, EV, WARP, JET, UFO }

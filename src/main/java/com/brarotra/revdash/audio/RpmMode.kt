@@ -1,0 +1,3 @@
+package com.brarotra.revdash.audio
+
+enum class RpmMode { GEARED, THROTTLE }
