@@ -65,7 +65,7 @@ object NavMirror {
         if (!ongoing && !hasHint) return
         // A null ctx or a load failure leaves icon null. Non-bitmap drawables are drawn into a new
         // bitmap.
-        val icon = runCatching { n.largeIcon?.loadDrawable(ctx!!)?.let { (it as? BitmapDrawable)?.bitmap ?: it.toBitmapCompat() } }.getOrNull()
+        val icon = runCatching { n.getLargeIcon()?.loadDrawable(ctx!!)?.let { (it as? BitmapDrawable)?.bitmap ?: it.toBitmapCompat() } }.getOrNull()
         // 안내 단계 파싱용: 제목·본문·bigText·textLines를 중복 없이 합친다
         val parsedText = listOf(title, body,
             extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString().orEmpty(),

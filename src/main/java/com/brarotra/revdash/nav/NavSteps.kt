@@ -36,7 +36,7 @@ object NavSteps {
      * 뒤에 오는 첫 거리를 쓴다. 최대 max건(적어도 1건)을 돌려준다.
      */
     fun parse(text: String, max: Int = 3): List<NavStep> {
-        val turnHits = buildList {
+        val turnHits = buildList<Pair<IntRange, Turn>> {
             for ((turn, re) in turns) re.findAll(text).forEach { r ->
                 if (none { it.first.first <= r.range.last && r.range.first <= it.first.last }) {
                     add(r.range to turn)
