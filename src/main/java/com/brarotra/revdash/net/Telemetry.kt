@@ -13,7 +13,7 @@ import org.json.JSONObject
  * 샘플을 최대 300개까지 큐에 모아 두었다가 flush 시 수집 엔드포인트로 한 번에 전송한다.
  */
 object Telemetry {
-    const val URL = "https://api.example/wp-content/themes/revdash/telemetry.php"
+    val URL get() = server("https://api.example/wp-content/themes/revdash/telemetry.php")
     private const val TOKEN = "TELEMETRY_TOKEN"
 
     private val queue = ArrayList<JSONObject>()

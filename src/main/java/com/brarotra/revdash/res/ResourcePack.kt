@@ -10,6 +10,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import com.brarotra.revdash.net.server
 import org.json.JSONObject
 
 /**
@@ -17,7 +18,7 @@ import org.json.JSONObject
  * 앱은 수신 후 unmask 하고 매니페스트의 SHA-256·크기로 검증해서 쓴다.
  */
 object ResourcePack {
-    const val BASE = "https://api.example/wp-content/themes/revdash/downloads/packs/"
+    val BASE get() = server("https://api.example/wp-content/themes/revdash/downloads/packs/")
 
     private const val SECRET = "PACK_MASK_SECRET"
 
@@ -160,7 +161,7 @@ object ResourcePack {
     }
 
     /** keystream 블록 i = SHA256(secret + name + be32(i)) 와 XOR 해서 마스킹을 푼다 */
-    private fun unmask(name: String, data: ByteArray): ByteArray {
+    internal fun unmask(name: String, data: ByteArray): ByteArray {
         val sha = MessageDigest.getInstance("SHA-256")
         val out = ByteArray(data.size)
         val secret = (SECRET + name).toByteArray()

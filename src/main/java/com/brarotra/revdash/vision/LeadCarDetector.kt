@@ -15,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import com.brarotra.revdash.net.server
 import com.google.mediapipe.framework.image.BitmapImageBuilder
 import com.google.mediapipe.tasks.core.BaseOptions
 import com.google.mediapipe.tasks.vision.core.RunningMode
@@ -204,8 +205,8 @@ class LeadCarDetector(private val context: Context) {
     }
 
     companion object {
-        const val MODEL_URL =
-            "https://downloads.example/models/efficientdet_lite0.tflite"
+        val MODEL_URL get() = server(
+            "https://downloads.example/models/efficientdet_lite0.tflite")
         private val VEHICLE = setOf("car", "truck", "bus", "motorcycle")
     }
 }

@@ -1,0 +1,94 @@
+package com.brarotra.revdash.net
+
+import com.brarotra.revdash.res.ResourcePack
+import com.brarotra.revdash.server.StandInServer
+import com.brarotra.revdash.vision.LeadCarDetector
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The three jobs that talk to the app's server, run against the stand-in server on a free port. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val root = Files.createTempDirectory("site").toFile()
+    private val log = File(root, "telemetry.log")
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        File(root, "packs").mkdirs()
+        server = StandInServer(root, log).start()
+        System.setProperty("revdash.server", server.url)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("revdash.server")
+        server.stop()
+        root.deleteRecursively()
+    }
+
+    private fun sync(force: Boolean = true): Boolean {
+        val done = CountDownLatch(1)
+        var ok = false
+        ResourcePack.sync(app, force) { ok = it; done.countDown() }
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        return ok
+    }
+
+    @Test
+    fun packWhoseHashDoesNotMatchFailsTheSync() {
+        File(root, "packs/cams.bin").writeBytes(ByteArray(300) { it.toByte() })
+        assertTrue(sync())
+        val manifest = File(ResourcePack.dir(app), "manifest.json").readText()
+        // The served bytes now differ from the manifest's hash.
+        server.http.createContext(URI_PACKS + "cams.rvp") { ex ->
+            ex.sendResponseHeaders(200, 300); ex.responseBody.use { it.write(ByteArray(300)) }
+        }
+        assertFalse(sync())
+        assertEquals(ResourcePack.State.FAILED, ResourcePack.state)
+        assertEquals(manifest, File(ResourcePack.dir(app), "manifest.json").readText())
+    }
+
+    @Test
+    fun modelDownloadLeavesTheModelReady() {
+        File(root, "models").mkdirs()
+        File(root, "models/efficientdet_lite0.tflite").writeBytes(ByteArray(1_000_001))
+        val detector = LeadCarDetector(app)
+        val done = CountDownLatch(1)
+        detector.ensureModel { done.countDown() }
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        assertEquals(LeadCarDetector.Model.READY, detector.model)
+    }
+
+    @Test
+    fun telemetryArrivesAndARefusedBatchStaysQueued() {
+        val dead = ServerSocket(0).use { it.localPort }
+        System.setProperty("revdash.server", "http://127.0.0.1:$dead")
+        Telemetry.record(JSONObject().put("kmh", 87))
+        Telemetry.flush(app)
+        Thread.sleep(500)
+        System.setProperty("revdash.server", server.url)
+        val until = System.currentTimeMillis() + 10_000
+        while (!log.exists() && System.currentTimeMillis() < until) { Telemetry.flush(app); Thread.sleep(100) }
+        val batch = JSONObject(log.readLines().single())
+        assertEquals(87, batch.getJSONArray("samples").getJSONObject(0).getInt("kmh"))
+    }
+
+    private companion object {
+        val URI_PACKS: String get() = java.net.URI(ResourcePack.BASE).path
+    }
+}
