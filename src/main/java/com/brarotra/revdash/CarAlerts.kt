@@ -82,7 +82,7 @@ fun demoStatus(f: DashFrame): VehicleStatus {
         batteryPct = (78f - f.distanceKm * 0.20f).roundToInt(),
         rangeKm = 412f - f.distanceKm,
         open = emptySet(),
-        openTypes = 0,
+        windowsOpen = 0,
         locked = true,
         insideC = 22f,
         outsideC = 18f,

@@ -65,6 +65,7 @@ class DashController(context: Context) {
     val ent = Entitlements(context.getSharedPreferences("store", Context.MODE_PRIVATE))
     val billing = PlayBilling(context, ent)
     private val synth = EngineSynth()
+    val guard = SpeedGuard()
 
     init {
         // 카메라 DB: 다운로드된 팩이 있으면 그것을, 없으면 번들 에셋을 백그라운드로 로드.
@@ -89,7 +90,7 @@ class DashController(context: Context) {
      */
     val tesla = TeslaLink(context) { kmh, power, atSec -> if (!demoMode) {
         drive.onSpeedSample(kmh, atSec)
-        if (power != null) drive.onPowerSample(power, atSec)
+        if (power != null) drive.onPowerSample(power.toFloat(), atSec)
     } }
     /**
      * GPS drives speed only when neither demo nor Tesla is active.
@@ -209,7 +210,7 @@ class DashController(context: Context) {
         private set
     var carStatusOn by mutableStateOf(prefs.getBoolean("vstatus", true))
         private set
-    var navMirrorOn by mutableStateOf(false)
+    var navMirrorOn by mutableStateOf(prefs.getBoolean("navMirror", false))
         private set
     fun switchNavDisplay(on: Boolean) {
         navDisplay = on; prefs.edit().putBoolean("nav", on).apply()
@@ -297,7 +298,6 @@ class DashController(context: Context) {
     var leadCamOn by mutableStateOf(prefs.getBoolean("leadCam", false))
         private set
     val leadCam = LeadCarDetector(context)
-    val guard = SpeedGuard()
 
     fun switchLeadCam(on: Boolean) {
         leadCamOn = on
@@ -363,7 +363,7 @@ class DashController(context: Context) {
     fun startPreview(seconds: Double = 30.0) {
         // Preview uses its own drive and demo models, so the real trip is untouched.
         previewDrive.profile = profile; previewDrive.sensitivity = SENSITIVITY[sensitivity]
-        previewDemo.reset(); previewDrive.reset(preserveTrip = true)
+        previewDemo.reset(); previewDrive.reset()
         previewAcc = 0f; previewing = true; previewUntilT = now() + seconds
     }
     fun stopPreview() { previewing = false }
@@ -514,7 +514,7 @@ class DashController(context: Context) {
     }
     fun updateVolume(v: Float) { volume = v; synth.voice.volume = v; prefs.edit().putFloat("volume", v).apply() }
     fun updateSensitivity(i: Int) { sensitivity = i; drive.sensitivity = SENSITIVITY[i]; prefs.edit().putInt("sens", i).apply() }
-    fun resetTrip() { drive.reset(preserveTrip = true); tripSec = 0.0; stopSec = 0.0 }
+    fun resetTrip() { drive.reset(); tripSec = 0.0; stopSec = 0.0 }
 
     /**
      * Monotonic time in seconds, unaffected by wall-clock changes.
@@ -561,7 +561,7 @@ class DashController(context: Context) {
             // Reference is written and the fusion fields are read under one lock, so the values
             // form a single snapshot.
             synchronized(f) {
-                f.reference = drive.sourceAccel; cal = f.calibrated
+                f.setReference(drive.sourceAccel); cal = f.calibrated
                 a = f.forwardAccel; j = f.jerk; last = f.lastAt
                 imuConf = f.confidence
             }
@@ -578,8 +578,8 @@ class DashController(context: Context) {
         if (latencyPoll > 1f) {
             latencyPoll = 0f
             btOutput = try {
-                audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-                    .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
+                audioManager?.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                    ?.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP } == true
             } catch (_: Throwable) { false }
             var hwLat = synth.outputLatencySec
             // Bluetooth outputs reporting under 100 ms are raised to a 200 ms floor.
@@ -609,14 +609,14 @@ class DashController(context: Context) {
             val stopped = previewDrive.speedKmh < 3f
             previewFrame = DashFrame(
                 speedKmh = previewDrive.speedKmh, rpm = previewDrive.rpm,
-                gearLabel = previewDrive.gearLabel, throttle = previewDrive.throttle,
-                gForce = previewDrive.accel / 9.81f, maxKmh = previewDrive.maxKmh,
+                gear = previewDrive.gearLabel, load = previewDrive.throttle,
+                accelG = previewDrive.accel / 9.81f, maxKmh = previewDrive.maxKmh,
                 distanceKm = (previewDrive.distanceM / 1000).toFloat(), stopped = stopped,
                 limiter = previewDrive.limiter, estKw = previewDrive.estKw,
                 odometerKm = 42195f, time = (t - startT).toFloat(),
                 spectrum = synth.voice.spectrum,
                 tripSec = 30f, stopSec = 4f,
-                leadCarM = if (previewDrive.speedKmh > 20f) 32f + 18f *
+                leadDistM = if (previewDrive.speedKmh > 20f) 32f + 18f *
                     kotlin.math.sin((t - startT).toFloat() / 3f) else null,
             )
             // During preview the main frame only gets its time refreshed, and this return skips
@@ -650,9 +650,9 @@ class DashController(context: Context) {
         frame = DashFrame(
             speedKmh = drive.speedKmh,
             rpm = drive.rpm,
-            gearLabel = gear,
-            throttle = drive.throttle,
-            gForce = drive.accel / 9.81f,
+            gear = gear,
+            load = drive.throttle,
+            accelG = drive.accel / 9.81f,
             maxKmh = drive.maxKmh,
             distanceKm = (drive.distanceM / 1000).toFloat(),
             stopped = stopped,
@@ -667,11 +667,11 @@ class DashController(context: Context) {
             spectrum = synth.voice.spectrum,
             tripSec = tripSec.toFloat(),
             stopSec = stopSec.toFloat(),
-            leadCarM = if (demoMode) demoLead(tripSec.toFloat()) else if (leadCamOn) leadCam.distM else null,
+            leadDistM = if (demoMode) demoLead(tripSec.toFloat()) else if (leadCamOn) leadCam.distM else null,
             leadLane = if (demoMode) (if (tripSec > 48.0) 0.66f else 0f) else if (leadCamOn) leadCam.lane else 0f,
             cam = camNear?.let { CamInfo(it.cam.limit,
                 (it.distM / 10f).toInt() * 10, speedOver) },
-            navCards = navHint?.let { hint -> hint.steps.ifEmpty {
+            turns = navHint?.let { hint -> hint.steps.ifEmpty {
                 listOf(NavStep(Turn.STRAIGHT, null))
             } } ?: emptyList(),
         )

@@ -92,11 +92,11 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
             drawScale(measurer, c, r0, revScale, 0.15f)
             text(
                 measurer, profile.tachLabel, c + Offset(0f, -r0 * 0.34f), r0 * 0.09f, Classic.ivoryDim,
-                letterSpacingEm = 0.15f,
+                letterSpacing = 0.15f,
             )
             if (profile.combustion) text(
                 measurer, "×1000", c + Offset(0f, -r0 * 0.22f), r0 * 0.07f, Classic.ivoryDim,
-                letterSpacingEm = 0.1f,
+                letterSpacing = 0.1f,
             )
             lcdWindow(c + Offset(0f, r0 * 0.45f), r0 * 0.42f, r0 * 0.26f)
             text(
@@ -113,7 +113,7 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
         // ── right dial: POWER ──
         bezelGauge(rightC, side / 2f) { c, r0 ->
             drawScale(measurer, c, r0, gScale, 0.15f)
-            text(measurer, "POWER", c + Offset(0f, -r0 * 0.34f), r0 * 0.09f, Classic.ivoryDim, letterSpacingEm = 0.15f)
+            text(measurer, "POWER", c + Offset(0f, -r0 * 0.34f), r0 * 0.09f, Classic.ivoryDim, letterSpacing = 0.15f)
             text(measurer, "%", c + Offset(0f, -r0 * 0.22f), r0 * 0.07f, Classic.ivoryDim)
             lcdWindow(c + Offset(0f, r0 * 0.45f), r0 * 0.6f, r0 * 0.26f)
             // Near-zero readings are snapped to 0 so "%+.2f" prints "+0.00" rather than flickering
@@ -137,7 +137,7 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
             drawScale(measurer, c, r0, speedScale, 0.11f)
             text(
                 measurer, "km/h", c + Offset(0f, -r0 * 0.28f), r0 * 0.07f,
-                Classic.ivoryDim, letterSpacingEm = 0.15f,
+                Classic.ivoryDim, letterSpacing = 0.15f,
             )
             // LCD window with the big speed digits
             lcdWindow(c + Offset(0f, r0 * 0.36f), r0 * 0.5f, r0 * 0.22f)
@@ -151,7 +151,7 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
             )
             text(
                 measurer, String.format(Locale.US, "MAX %d", frame.maxKmh.roundToInt()), c + Offset(0f, r0 * 0.76f),
-                r0 * 0.055f, Classic.ivoryDim, letterSpacingEm = 0.15f,
+                r0 * 0.055f, Classic.ivoryDim, letterSpacing = 0.15f,
             )
             needle(c, r0, speedScale.angle(frame.speedKmh))
         }

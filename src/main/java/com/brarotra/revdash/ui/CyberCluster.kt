@@ -145,8 +145,8 @@ fun CyberCluster(
         labels(tm, c, mr,
             (40..280 step 40).toList().map { it.toString() },
             (40..280 step 40).toList().map { it / speedMax })
-        navCorners(tm, f, left = la.x - sr, right = ra.x + sr,
-            top = la.y - sr, Cyber.white, Cyber.dim)
+        navCorners(tm, f, leftX = la.x - sr, rightX = ra.x + sr,
+            dialTop = la.y - sr, Cyber.white, Cyber.dim)
     }
 }
 

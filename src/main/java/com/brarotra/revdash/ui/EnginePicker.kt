@@ -43,7 +43,11 @@ import com.brarotra.revdash.audio.Category
 import com.brarotra.revdash.audio.EngineProfile
 import com.brarotra.revdash.audio.EngineProfiles
 import com.brarotra.revdash.drive.GpsState
+import com.brarotra.revdash.store.Catalog
 import com.brarotra.revdash.tesla.TeslaState
+
+import java.text.NumberFormat
+import java.util.Locale
 
 import kotlin.math.roundToInt
 
@@ -91,14 +95,14 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
             }
             // THEME
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Txt(L.skin, 11.sp, theme.textDim, ls = 1.sp)
+                Txt(L.skin, 11.sp, theme.textDim, letterSpacing = 1.sp)
                 Skin.entries.forEach { sk ->
                     val locked = !c.ent.skinOwned(sk)
                     // The lock only changes the label. The tap still goes to selectSkin.
                     Chip(theme, (if (locked) "🔒 " else "") + L.skinName(sk), on = c.skin == sk, accent = accent) { c.selectSkin(sk) }
                 }
                 Spacer(Modifier.weight(1f))
-                Txt(L.languageLabel, 11.sp, theme.textDim, ls = 1.sp)
+                Txt(L.languageLabel, 11.sp, theme.textDim, letterSpacing = 1.sp)
                 Chip(theme, "한국어", on = c.langSetting == "ko", accent = accent) { c.setLanguage("ko") }
                 Chip(theme, "English", on = c.langSetting == "en", accent = accent) { c.setLanguage("en") }
                 Chip(theme, "Auto", on = c.langSetting == "auto", accent = accent) { c.setLanguage("auto") }
@@ -124,16 +128,23 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
                 // profiles yields an empty row.
                 val list = EngineProfiles.all.filter { it.category == category }
                 items(list, key = { it.id }) { p ->
-                    val locked = !c.ent.engineUnlocked(p)
+                    val locked = !c.ent.soundOwned(p.id)
+                    val soundItem = Catalog.soundItem(p.id)
+                    // Null when the profile has no catalog sound item. Otherwise a billing price wins, else
+                    // the tier's KRW amount with US grouping, e.g. 3300 shows as ₩3,300.
+                    val price = soundItem?.let {
+                        c.billing.prices[it.sku]
+                            ?: "₩" + NumberFormat.getIntegerInstance(Locale.US).format(it.tier.krw)
+                    }
                     // A locked profile is never shown as in use, even if it is the current
                     // profile.
                     EngineCard(theme, L, p, selected = !locked && c.profile.id == p.id, locked = locked,
-                        lockName = if (locked) c.ent.unlockName(EngineProfiles.requiredItem(p)) else null) { c.openEngine(p) }
+                        lockName = if (locked) price else null) { c.openEngine(p) }
                 }
             }
             // SENSE
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column { Txt(L.accelResponse, 10.sp, theme.textDim, ls = 1.sp)
+                Column { Txt(L.accelResponse, 10.sp, theme.textDim, letterSpacing = 1.sp)
                     Spacer(Modifier.height(4.dp))
                     Row(Modifier.clip(RoundedCornerShape(10.dp)).background(theme.pill)) {
                         // The list index is the value stored as sensitivity, so the order of
@@ -151,18 +162,18 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
                 Column(Modifier.weight(1f)) {
                     // Uses the Slider's default 0..1 range. The label truncates, so 0.756 shows as
                     // 75.
-                    Txt(L.engineVolume((c.volume * 100).toInt()), 10.sp, theme.textDim, ls = 1.sp)
+                    Txt(L.engineVolume((c.volume * 100).toInt()), 10.sp, theme.textDim, letterSpacing = 1.sp)
                     Slider(c.volume, { c.updateVolume(it) }, colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent, inactiveTrackColor = theme.pillLine))
                 }
                 // Sub-bass and width controls appear only in immersive mode. Their values persist
                 // while they are hidden.
                 if (c.immersive) {
                     Column(Modifier.weight(0.7f)) {
-                        Txt(L.subBass((c.subBass * 100).toInt()), 10.sp, theme.textDim, ls = 1.sp)
+                        Txt(L.subBass((c.subBass * 100).toInt()), 10.sp, theme.textDim, letterSpacing = 1.sp)
                         Slider(c.subBass, { c.updateSubBass(it) }, colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent, inactiveTrackColor = theme.pillLine))
                     }
                     Column(Modifier.weight(0.7f)) {
-                        Txt(L.stereoWidth((c.stereoWidth * 100).toInt()), 10.sp, theme.textDim, ls = 1.sp)
+                        Txt(L.stereoWidth((c.stereoWidth * 100).toInt()), 10.sp, theme.textDim, letterSpacing = 1.sp)
                         Slider(c.stereoWidth, { c.updateStereoWidth(it) }, colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent, inactiveTrackColor = theme.pillLine))
                     }
                 }
@@ -172,7 +183,7 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
                 Column(Modifier.weight(1f)) {
                     // Shown ×1000 and truncated. The -0.2..0.6 range reads as -200 to 600, and
                     // 0.15 reads as 150.
-                    Txt(L.leadAdj((c.leadAdj * 1000).toInt()), 10.sp, theme.textDim, ls = 1.sp)
+                    Txt(L.leadAdj((c.leadAdj * 1000).toInt()), 10.sp, theme.textDim, letterSpacing = 1.sp)
                     Slider(c.leadAdj, { c.updateLeadAdj(it) }, valueRange = -0.2f..0.6f,
                         colors = SliderDefaults.colors(thumbColor = accent, activeTrackColor = accent, inactiveTrackColor = theme.pillLine))
                 }
@@ -204,16 +215,14 @@ private fun RevChip(c: DashController, theme: SkinTheme, accent: Color) {
         .background(if (pressed) accent.copy(alpha = 0.35f) else theme.pill)
         .pointerInput(stopped) {
             detectTapGestures(onPress = {
-                if (stopped) {
-                    // tryAwaitRelease returns false when the press is cancelled, for example by
-                    // dragging off. Only a real release fires the rev.
-                    pressed = true; val t = tryAwaitRelease(); pressed = false
-                    if (t) {
-                        // The controller value is set and a frame copy with rev 1 is pushed, so
-                        // listeners on the bus see the full rev at once instead of on the next
-                        // frame.
-                        c.playStrike(1f) ; c.rev = 1f; c.bus.updateFrame(c.frame.copy(rev = 1f)) }
-                }
+                // A disabled chip ignores the press without changing any state.
+                if (!stopped) return@detectTapGestures
+                pressed = true
+                c.revButton = true
+                // This returns on release or cancel, so both flags below are always cleared after a press.
+                tryAwaitRelease()
+                pressed = false
+                c.revButton = false
             })
         }.padding(horizontal = 14.dp, vertical = 7.dp)
     ) {

@@ -65,7 +65,7 @@ fun displayKw(f: DashFrame): Int = round(f.powerKw ?: f.estKw).toInt()
 
 fun DrawScope.text(
     tm: TextMeasurer, s: String, center: Offset, sizePx: Float, color: Color,
-    weight: FontWeight = FontWeight.Normal, spacing: Float = 0f, font: FontFamily = Condensed,
+    weight: FontWeight = FontWeight.Normal, letterSpacing: Float = 0f, font: FontFamily = Condensed,
     align: Int = 0, italic: Boolean = false,
 ) {
     val style = TextStyle(
@@ -75,7 +75,7 @@ fun DrawScope.text(
         fontStyle = if (italic) FontStyle.Italic else FontStyle.Normal,
         fontFamily = font,
         fontFeatureSettings = "tnum",
-        letterSpacing = (sizePx * spacing).toSp(),
+        letterSpacing = (sizePx * letterSpacing).toSp(),
     )
     val layout = tm.measure(s, style)
     // align -1=LEFT(왼쪽 가장자리 x=center), 0=CENTER, 1=RIGHT

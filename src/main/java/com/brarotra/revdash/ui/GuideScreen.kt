@@ -56,7 +56,7 @@ import kotlin.math.sin
 // 스와이프 화살표).
 @Composable
 fun GuideScreen(c: DashController) {
-    val theme = getTheme(c.skin)
+    val theme = c.skin.theme
     val s = c.lang
     val pages = s.guidePages
     var page by remember { mutableIntStateOf(0) }
@@ -220,8 +220,6 @@ private fun LangChip(theme: SkinTheme, label: String, on: Boolean, onClick: () -
         contentAlignment = Alignment.TopStart
     ) { Txt(label, 12.sp, if (on) theme.text else theme.textDim, FontWeight.Medium) }
 }
-
-private enum class Gesture { SWIPE_H, SWIPE_V, HOLD, TAP }
 
 // dp 값 → px (주어진 Density 기준)
 private fun Float.dpPx(d: Density): Float = with(d) { this@dpPx.dp.toPx() }

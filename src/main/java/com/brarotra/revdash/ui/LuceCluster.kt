@@ -209,7 +209,7 @@ private fun DrawScope.drawScale(
     // vv accumulates float steps such as 0.4, so the epsilon keeps the last tick from being
     // dropped.
     while (vv <= s.max + 0.001f) {
-        val isMajor = vv.isMultiple(s.major)
+        val isMajor = isMultiple(vv, s.major)
         val a = Math.toRadians(s.angle(vv).toDouble())
         val cos = cos(a).toFloat()
         val sin = sin(a).toFloat()
@@ -227,7 +227,7 @@ private fun DrawScope.drawScale(
             end = Offset(c.x + cos * oute, c.y + sin * oute),
             strokeWidth = r * (if (isMajor) 0.016f else 0.0065f),
         )
-        if (vv.isMultiple(s.labelEvery)) {
+        if (isMultiple(vv, s.labelEvery)) {
             val lp = r * 0.66f
             text(
                 t, s.label(vv),

@@ -95,7 +95,7 @@ fun SplashScreen(c: DashController) {
         Column(Modifier.align(Alignment.Center).padding(bottom = 24.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Txt("REVDASH", 52.sp, Color.White, letterSpacing = 14.sp,
-                modifier = Modifier.alpha(wmAlpha), fontFamily = display)
+                modifier = Modifier.alpha(wmAlpha), font = Display)
             Spacer(Modifier.height(18.dp))
             Box(Modifier.width((300f * ease).dp).height(1.dp).background(accent))
         }
@@ -123,7 +123,7 @@ fun SplashScreen(c: DashController) {
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Txt(c.lang.guideStart.uppercase(), 14.sp, Color.White, fontWeight = FontWeight.Medium, letterSpacing = 3.sp)
+                Txt(c.lang.guideStart.uppercase(), 14.sp, Color.White, weight = FontWeight.Medium, letterSpacing = 3.sp)
                 Txt("→", 15.sp, Color.White)
             }
         }
@@ -134,7 +134,7 @@ fun SplashScreen(c: DashController) {
 private fun LangWord(label: String, selected: Boolean, onClick: () -> Unit) {
     Column(Modifier.clickable(indication = null, interactionSource = remember { MutableInteractionSource() }, onClick = onClick),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-        Txt(label, 13.sp, if (selected) Color.White else Color(0xFF6E6E72), fontWeight = FontWeight.Medium, letterSpacing = 1.sp)
+        Txt(label, 13.sp, if (selected) Color.White else Color(0xFF6E6E72), weight = FontWeight.Medium, letterSpacing = 1.sp)
         Spacer(Modifier.height(5.dp))
         // A transparent underline keeps the same height when unselected, so the words do not shift
         // when the language changes.

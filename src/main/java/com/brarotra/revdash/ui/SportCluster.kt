@@ -51,8 +51,8 @@ fun SportCluster(
         // 320 km/h is full scale; 160 km/h fills half.
         dial(left, r, dir = 1, frac = (frame.speedKmh / 320f).coerceIn(0f, 1f), ticks = 16)
         text(measurer, frame.speedKmh.roundToInt().toString(), left + Offset(r * 0.10f, -r * 0.02f),
-            r * 0.46f, Sport.white, weight = FontWeight.SemiBold, align = 1, singleLine = true)
-        text(measurer, "km/h", left + Offset(r * 0.14f, r * 0.10f), r * 0.10f, Sport.white, align = -1, singleLine = true)
+            r * 0.46f, Sport.white, weight = FontWeight.SemiBold, align = 1)
+        text(measurer, "km/h", left + Offset(r * 0.14f, r * 0.10f), r * 0.10f, Sport.white, align = -1)
         val g = if (abs(frame.accelG) < 0.005f) 0f else frame.accelG // kill -0.00 jitter
         val cam = frame.cam
         if (cam != null) {
@@ -71,8 +71,8 @@ fun SportCluster(
         // (3456 → 3460).
         val rpmTxt = if (gearly) (rv / 100f).roundToInt().toString() else ((rv / 10f).roundToInt() * 10).toString()
         text(measurer, rpmTxt, right + Offset(r * 0.18f, -r * 0.02f), r * 0.36f,
-            if (frame.limiter) Sport.red else Sport.white, weight = FontWeight.SemiBold, align = 1, singleLine = true)
-        text(measurer, if (gearly) "%" else "rpm", right + Offset(r * 0.22f, r * 0.08f), r * 0.10f, Sport.white, align = -1, singleLine = true)
+            if (frame.limiter) Sport.red else Sport.white, weight = FontWeight.SemiBold, align = 1)
+        text(measurer, if (gearly) "%" else "rpm", right + Offset(r * 0.22f, r * 0.08f), r * 0.10f, Sport.white, align = -1)
         text(measurer, frame.gear, right + Offset(r * 0.05f, r * 0.40f),
             r * (if (frame.gear.length > 2) 0.13f else 0.18f), Sport.white, weight = FontWeight.Medium)
 
@@ -173,7 +173,7 @@ private fun DrawScope.driveMode(measurer: TextMeasurer, c: Offset, textSize: Flo
     val nSize = measurer.measure(
         normal,
         TextStyle(fontSize = textSize.toSp(), fontWeight = FontWeight.Medium,
-            fontFamily = condensed, letterSpacing = (textSize * 0.1f).toSp())
+            fontFamily = Condensed, letterSpacing = (textSize * 0.1f).toSp())
     ).size.width / 2f
     val sep = "–"
     val sepGap = textSize * 1.1f

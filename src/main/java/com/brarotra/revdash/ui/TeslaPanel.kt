@@ -41,7 +41,7 @@ import kotlin.math.roundToInt
 
 @Composable
 fun TeslaPanel(c: DashController, onNeedPermission: () -> Unit) {
-    val theme = getTheme(c.skin); val lang = c.lang
+    val theme = c.skin.theme; val lang = c.lang
     val tesla = c.tesla
     // LIVE is the only green state, and the in-progress states show as warnings. Every state not
     // listed, including ERROR, NO_PERMISSION and NOT_PAIRED, falls to the else branch and shows as
@@ -86,7 +86,7 @@ fun TeslaPanel(c: DashController, onNeedPermission: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 Label(theme, lang.vinLabel)
                 Spacer(Modifier.height(6.dp))
-                val vinStyle = TextStyle(color = theme.text, fontSize = 18.sp, fontFamily = condensed, letterSpacing = 2.sp)
+                val vinStyle = TextStyle(color = theme.text, fontSize = 18.sp, fontFamily = Condensed, letterSpacing = 2.sp)
                 // Every edit goes to tesla.updateVin and the field then shows whatever tesla.vin
                 // holds. Forced capitals, autocorrect off and the Password keyboard type keep the
                 // keyboard from suggesting or changing VIN characters.
@@ -273,7 +273,7 @@ fun TeslaPanel(c: DashController, onNeedPermission: () -> Unit) {
 @Composable
 private fun Readout(theme: SkinTheme, label: String, value: String, unit: String) {
     Column(horizontalAlignment = Alignment.Start) {
-        Txt(label, 9.sp, theme.textDim, tracking = 1.5.sp)
+        Txt(label, 9.sp, theme.textDim, letterSpacing = 1.5.sp)
         Row(verticalAlignment = Alignment.Bottom) {
             Txt(value, 26.sp, theme.text, FontWeight.Light)
             // An empty unit, as used for GEAR, skips both the gap and the unit text.
