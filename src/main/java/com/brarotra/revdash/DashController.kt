@@ -31,8 +31,10 @@ import com.brarotra.revdash.nav.NavStep
 import com.brarotra.revdash.nav.Turn
 import com.brarotra.revdash.net.Telemetry
 import com.brarotra.revdash.res.ResourcePack
+import com.brarotra.revdash.store.Catalog
 import com.brarotra.revdash.store.Entitlements
 import com.brarotra.revdash.store.PlayBilling
+import com.brarotra.revdash.store.StoreItem
 import com.brarotra.revdash.tesla.RouteInfo
 import com.brarotra.revdash.tesla.Shift
 import com.brarotra.revdash.tesla.TeslaLink
@@ -349,6 +351,16 @@ class DashController(context: Context) {
 
     fun buy(activity: android.app.Activity, sku: String) {
         billing.buy(activity, sku)
+    }
+    /** The store, when open, and the item it was opened on. */
+    var storeOpen by mutableStateOf(false)
+    var storeItem by mutableStateOf<StoreItem?>(null)
+    fun openStore(item: StoreItem?) { storeItem = item; storeOpen = true }
+
+    /** An engine card: selects its sound; a locked one closes the picker and opens the store on it. */
+    fun openEngine(p: EngineProfile) {
+        selectProfile(p)
+        if (!ent.soundOwned(p.id)) { pickerOpen = false; openStore(Catalog.soundItem(p.id)) }
     }
 
     /**
