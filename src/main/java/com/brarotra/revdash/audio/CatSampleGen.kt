@@ -57,7 +57,7 @@ class CatSampleGen(
                 rate = (1.15f + v.rel * 0.55f) * (0.95f + rnd.nextFloat() * 0.1f),
                 gain = 0.55f + v.load * 0.6f,
                 sr = sr,
-                attackMs = 3.0f,
+                fadeMs = 3.0f,
                 maxSec = 0.11f + (1f - v.rel) * 0.05f,   // hard cap: no lingering tail
             )
             // The base interval is 1/(5 + 11·rel): 0.2 s at rel 0, 62.5 ms at rel 1, jittered by

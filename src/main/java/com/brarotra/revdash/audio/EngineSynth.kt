@@ -15,8 +15,8 @@ class EngineSynth {
     private val sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC)
         .takeIf { it in 22050..96000 } ?: 48000
     val voice = EngineVoice(sampleRate)
-    val immersive = Immersive(sampleRate)
-    val clips = ClipPlayer(sampleRate)
+    val immersive = Immersive(sampleRate.toFloat())
+    val clips = ClipPlayer(sampleRate.toFloat())
 
     /** Engine gate (0..1) applied to the engine signal before the immersive
      *  stage; eased over [gateTau] seconds rather than cut instantly.

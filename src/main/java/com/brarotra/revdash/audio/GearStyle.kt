@@ -3,4 +3,4 @@ package com.brarotra.revdash.audio
 /**
  * Declaration order fixes the ordinals and the order of entries.
  */
-internal enum class GearStyle { NUMBER, EV, WARP, JET, UFO }
+enum class GearStyle { NUMBER, EV, WARP, JET, UFO }

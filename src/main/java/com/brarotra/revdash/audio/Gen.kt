@@ -25,6 +25,8 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
      * Same decay applied over n samples in one step, equal to decay(seconds) raised to the n.
      */
     protected fun blockDecay(seconds: Float, n: Int) = kotlin.math.exp(-n / (sr * seconds))
+    /** A clip index of [tag] from [b] (any tag when -1), avoiding [last]; see SampleBank.pick. */
+    protected fun pick(b: SampleBank, rnd: Random, tag: Int = -1, last: Int = -1) = b.pick(rnd, tag, last)
 
     companion object {
         fun create(sr: Float, p: EngineProfile): Gen {

@@ -8,7 +8,7 @@ class Shot {
     var gain = 1f; private var fade = 1f
 
     fun play(b: SampleBank, i: Int, rate: Float, gain: Float, sr: Float, fadeMs: Float = 6f, maxSec: Float = 0f) {
-        this.bank = b; startPos = b.start[i]; pos = startPos
+        this.bank = b; startPos = b.start[i].toFloat(); pos = startPos
         end = startPos + b.len[i]
         // The cap is measured in bank samples scaled by rate, so it lasts maxSec seconds of output
         // at any rate.
