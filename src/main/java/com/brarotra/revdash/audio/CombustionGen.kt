@@ -94,7 +94,7 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         val bright = p.brightness * (0.5f + v.load * 0.9f) * (0.75f + v.rel * 0.5f)
         toneLp.set(sr, bright)
         toneLp2.set(sr, bright * 1.4f)
-        intakeBp.bandpass(sr, 450f + v.rel * 900f, 1.8f)
+        intakeBp.setBandpass(sr, 450f + v.rel * 900f, 1.8f)
         // Holds the highest recent load, letting it decay over time so a brief lift still counts
         // as coming off boost.
         peakLoad = max(v.load, peakLoad * blockDecay(0.5f, n))

@@ -16,7 +16,7 @@ internal class EvGtGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         val base = (250f + v.load * 3200f + v.rel * 1800f) * if (v.overrun) 0.5f else 1f
         lp.lowpass(sr, base, 1.6f)
         lp2.lowpass(sr, base * 1.3f, 0.7f)
-        swoosh.bandpass(sr, 400f + v.rel * 3500f, 3f)
+        swoosh.setBandpass(sr, 400f + v.rel * 3500f, 3f)
         // Pitch spans 3.2 octaves, from 45 Hz at rel 0 to about 414 Hz at rel 1.
         f0 = 45f * 2f.pow(v.rel * 3.2f)
     }

@@ -16,7 +16,7 @@ internal class FartGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
 
     override fun block(v: VoiceIn, n: Int) {
         val low = (170f + v.rel * 120f); val hi = 420f + v.rel * 380f
-        cheek1.bandpass(sr, low, 2.2f); cheek2.bandpass(sr, hi, 3f)
+        cheek1.setBandpass(sr, low, 2.2f); cheek2.setBandpass(sr, hi, 3f)
         // A shift restarts the burst in every block where it is set, even mid-burst.
         if (v.shift) prrt.start(.28f)                    // one big PRRRT on each shift
         // sputters on overrun at speed, spaced by a random gap

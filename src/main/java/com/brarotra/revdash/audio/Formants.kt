@@ -25,7 +25,7 @@ internal class Formants(private val sr: Float, private val q: Float = 8f) {
         for (i in 0..2) {
             cur[i] += (tgt[i] - cur[i]) * a
             // scale is applied after the glide, so changing it moves the filters at once.
-            bp[i].bandpass(sr, cur[i] * scale, q)
+            bp[i].setBandpass(sr, cur[i] * scale, q)
         }
     }
 

@@ -39,10 +39,10 @@ class ShipGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         hornAt += dt
         // Capped at 1.2, reached at 72 km/h, so higher speeds stop adding rush and wave level.
         val rich = min(v.speedKmh / 60f, 1.2f)
-        rush.bandpass(sr, 300f + rich * 900f, 0.9f)
+        rush.setBandpass(sr, 300f + rich * 900f, 0.9f)
         // Called once per block, so the rate is multiplied by n to give about 0.07 Hz in real
         // time; the centre then sweeps between 420 and 800 Hz.
-        wind.bandpass(sr, 420f + 380f * (0.5f + 0.5f * gust.sine(0.07f * n, sr)), 1.6f)
+        wind.setBandpass(sr, 420f + 380f * (0.5f + 0.5f * gust.sine(0.07f * n, sr)), 1.6f)
 
         // гудок: при трогании (была стоянка) и редко во время движения
         val nowMoving = v.speedKmh > 6f

@@ -30,7 +30,7 @@ class ShipSampleGen(
         // Smoothed speed keeps the rush filter and wave level from jumping with each speed
         // reading.
         speedSm += (v.speedKmh - speedSm) * (1f - blockDecay(0.8f, n))
-        rush.bandpass(sr, 300f + min(speedSm / 60f, 1.2f) * 900f, 0.9f)
+        rush.setBandpass(sr, 300f + min(speedSm / 60f, 1.2f) * 900f, 0.9f)
 
         val nowMoving = v.speedKmh > 6f
         val horn = horn

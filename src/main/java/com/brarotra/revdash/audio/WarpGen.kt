@@ -20,7 +20,7 @@ class WarpGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
     override fun block(v: VoiceIn, n: Int) {
         val cut = 120f + v.load * 1100f + v.rel * 500f
         lp.lowpass(sr, if (v.overrun) cut * 0.6f else cut, 3.5f)
-        shimmer.bandpass(sr, 700f + v.rel * 5500f, 9f)
+        shimmer.setBandpass(sr, 700f + v.rel * 5500f, 9f)
         f0 = 32f + v.rel * 22f; lfoRate = 0.35f + v.rel * 3.2f
         // Fires only on an upward crossing of 0.8, and not while a previous jump is still above
         // 0.05.
@@ -28,7 +28,7 @@ class WarpGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         lastLoad = v.load
         // Same sweep as jf in sample, updated once per block. For example, at jumpT 0.5 s it is
         // 120·e^2.25 ≈ 1139 Hz. It hits the 6000 Hz cap near 0.87 s.
-        if (jumpEnv > 0.001f) jumpBp.bandpass(sr, minOf(6000f, 120f * exp(jumpT * 4.5f)), 4f)
+        if (jumpEnv > 0.001f) jumpBp.setBandpass(sr, minOf(6000f, 120f * exp(jumpT * 4.5f)), 4f)
     }
 
     override fun sample(v: VoiceIn): Float {
