@@ -37,7 +37,7 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
                     // playback. Both also get the "pops" bank.
                     bank != null && bank.kind == 5 -> LoopEngineGen(sr, p, bank, SampleBanks.get("pops"))
                     bank != null -> GrainEngineGen(sr, p, bank, SampleBanks.get("pops"))
-                    else -> CombustionGen(sr, p)
+                    else -> createSynth(sr, p)
                 }
                 Kind.CAT -> if (bank != null) CatSampleGen(sr, p, bank, SampleBanks.get("purr")) else CatGen(sr, p)
                 Kind.FART -> if (bank != null) FartSampleGen(sr, p, bank) else FartGen(sr, p)
@@ -55,13 +55,14 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
 
         // Pure synthesis for every Kind, used when no sample path applies.
         private fun createSynth(sr: Float, p: EngineProfile): Gen = when (p.kind) {
-            Kind.COMBUSTION, Kind.MOUTH -> CombustionGen(sr, p)
+            Kind.COMBUSTION -> CombustionGen(sr, p)
+            // The mouth profile has no cylinders to fire, so its stand-in is the frog's mouth motor.
+            Kind.MOUTH, Kind.FROG -> FrogGen(sr, p)
             Kind.CAT -> CatGen(sr, p)
             Kind.FART -> FartGen(sr, p)
             Kind.BURP -> BurpGen(sr, p)
             Kind.BABBLE -> BabbleGen(sr, p)
             Kind.SHIP -> ShipGen(sr, p)
-            Kind.FROG -> FrogGen(sr, p)
             Kind.EV_GT -> EvGtGen(sr, p)
             Kind.FORMULA_E -> FormulaEGen(sr, p)
             Kind.VVVF -> VvvfGen(sr, p)
