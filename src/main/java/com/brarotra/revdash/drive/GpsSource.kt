@@ -23,7 +23,7 @@ class GpsSource(
     private val context: Context,
     private val onSample: (speedMps: Float, timeSec: Double) -> Unit,
 ) {
-    private val locationManager = context.getSystemService(LocationManager::class.java)
+    private val locationManager = context.getSystemService(LocationManager::class.java)!!
     var state by mutableStateOf(GpsState.SEARCHING)
         private set
     var satellites by mutableIntStateOf(0)
