@@ -25,6 +25,8 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
      * Same decay applied over n samples in one step, equal to decay(seconds) raised to the n.
      */
     protected fun blockDecay(seconds: Float, n: Int) = kotlin.math.exp(-n / (sr * seconds))
+    /** A clip index of [tag] from [b] (any tag when -1), avoiding [last]; see SampleBank.pick. */
+    protected fun pick(b: SampleBank, rnd: Random, tag: Int = -1, last: Int = -1) = b.pick(rnd, tag, last)
 
     companion object {
         fun create(sr: Float, p: EngineProfile): Gen {
@@ -35,7 +37,7 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
                     // playback. Both also get the "pops" bank.
                     bank != null && bank.kind == 5 -> LoopEngineGen(sr, p, bank, SampleBanks.get("pops"))
                     bank != null -> GrainEngineGen(sr, p, bank, SampleBanks.get("pops"))
-                    else -> CombustionGen(sr, p)
+                    else -> createSynth(sr, p)
                 }
                 Kind.CAT -> if (bank != null) CatSampleGen(sr, p, bank, SampleBanks.get("purr")) else CatGen(sr, p)
                 Kind.FART -> if (bank != null) FartSampleGen(sr, p, bank) else FartGen(sr, p)
@@ -53,13 +55,14 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
 
         // Pure synthesis for every Kind, used when no sample path applies.
         private fun createSynth(sr: Float, p: EngineProfile): Gen = when (p.kind) {
-            Kind.COMBUSTION, Kind.MOUTH -> CombustionGen(sr, p)
+            Kind.COMBUSTION -> CombustionGen(sr, p)
+            // The mouth profile has no cylinders to fire, so its stand-in is the frog's mouth motor.
+            Kind.MOUTH, Kind.FROG -> FrogGen(sr, p)
             Kind.CAT -> CatGen(sr, p)
             Kind.FART -> FartGen(sr, p)
             Kind.BURP -> BurpGen(sr, p)
             Kind.BABBLE -> BabbleGen(sr, p)
             Kind.SHIP -> ShipGen(sr, p)
-            Kind.FROG -> FrogGen(sr, p)
             Kind.EV_GT -> EvGtGen(sr, p)
             Kind.FORMULA_E -> FormulaEGen(sr, p)
             Kind.VVVF -> VvvfGen(sr, p)
