@@ -117,7 +117,7 @@ class TeslaSession private constructor(
             .addU32(5, gcmResponse.counter)
             .addU32(7, msg.flags)
             .add(8, requestHash)
-            .addU32(9, msg.fault)
+            .addU32(9, msg.fault.toLong())
             .serialize()
         // JCE expects the tag after the ciphertext, and doFinal throws if the tag does not match
         // the AAD and payload.

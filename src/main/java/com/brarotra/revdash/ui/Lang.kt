@@ -27,7 +27,7 @@ abstract class Lang(val language: Language) {
      * The code and extra text are passed alongside the enum so each table can place them inside
      * its own sentence.
      */
-    abstract fun teslaDetail(d: TeslaDetail, code: Int, extra: String): String
+    abstract fun teslaDetail(d: TeslaDetail, code: Int, extra: String?): String
     abstract fun teslaBadge(s: TeslaState, hz: Int): String
 
     // ---- tire monitor -------------------------------------------------
