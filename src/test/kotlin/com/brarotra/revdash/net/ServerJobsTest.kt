@@ -1,7 +1,7 @@
 package com.brarotra.revdash.net
 
 import com.brarotra.revdash.res.ResourcePack
-import com.brarotra.revdash.server.StandInServer
+import com.brarotra.revdash.standin.StandInServer
 import com.brarotra.revdash.vision.LeadCarDetector
 import java.io.File
 import java.net.ServerSocket

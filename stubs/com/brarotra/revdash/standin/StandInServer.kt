@@ -7,9 +7,9 @@
 //   the way ResourcePack unmasks it.
 // - Other GETs, such as the lead-car model, are files of the folder tree under <root>.
 // - Telemetry: each POSTed batch is appended as a line to the log file and answered 200.
-// Start: mvn -q compile exec:java -Dexec.mainClass=com.brarotra.revdash.server.StandInServerKt
+// Start: mvn -q compile exec:java -Dexec.mainClass=com.brarotra.revdash.standin.StandInServerKt
 //        -Dexec.args="stubs/server 8808 target/telemetry.log"
-package com.brarotra.revdash.server
+package com.brarotra.revdash.standin
 
 import com.brarotra.revdash.net.Telemetry
 import com.brarotra.revdash.res.ResourcePack
