@@ -264,7 +264,7 @@ fun TeslaPanel(c: DashController, onNeedPermission: () -> Unit) {
     }
 }
 
-@Composable private fun Label(theme: SkinTheme, s: String) = Txt(s, 11.sp, theme.textDim, FontWeight.SemiBold, 1.sp)
+@Composable internal fun Label(theme: SkinTheme, s: String) = Txt(s, 11.sp, theme.textDim, FontWeight.SemiBold, 1.sp)
 
 /**
  * A label, a large value and an optional unit. The unit gets 4 dp of bottom padding so its smaller
@@ -287,7 +287,7 @@ private fun Readout(theme: SkinTheme, label: String, value: String, unit: String
  * value again.
  */
 @Composable
-private fun Choice(theme: SkinTheme, label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Choice(theme: SkinTheme, label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.height(32.dp).clip(RoundedCornerShape(50))
             .background(if (selected) theme.text.copy(alpha = 0.12f) else theme.pill)
@@ -301,7 +301,7 @@ private fun Choice(theme: SkinTheme, label: String, selected: Boolean, onClick: 
  * label.
  */
 @Composable
-private fun Button(theme: SkinTheme, label: String, primary: Boolean = false, onClick: () -> Unit) {
+internal fun Button(theme: SkinTheme, label: String, primary: Boolean = false, onClick: () -> Unit) {
     Box(
         Modifier.height(36.dp).clip(RoundedCornerShape(50))
             .background(if (primary) theme.text else theme.pill)
