@@ -1,8 +1,13 @@
 package com.brarotra.revdash.net
 
+import com.brarotra.revdash.DashController
+import com.brarotra.revdash.audio.SampleBank
+import com.brarotra.revdash.audio.SampleBanks
 import com.brarotra.revdash.res.ResourcePack
 import com.brarotra.revdash.standin.StandInServer
 import com.brarotra.revdash.vision.LeadCarDetector
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -47,6 +52,26 @@ class ServerJobsTest {
         ResourcePack.sync(app, force) { ok = it; done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
         return ok
+    }
+
+    @Test
+    fun syncBringsABankThatTheSoundThenUses() {
+        // An RVDS events bank: one clip of 100 samples, tag 0.
+        val bank = ByteArrayOutputStream().also { b ->
+            DataOutputStream(b).run {
+                writeBytes("RVDS"); writeInt(SampleBank.EVENTS); writeInt(22050)
+                writeInt(1); writeInt(0); writeInt(100); writeInt(0)
+                writeInt(100); repeat(100) { writeShort(it * 100) }
+            }
+        }.toByteArray()
+        File(root, "packs/burp.bin").writeBytes(bank)
+        // The controller syncs at start, as the packs are missing, then reloads the banks.
+        DashController(app)
+        val until = System.currentTimeMillis() + 20_000
+        while (!SampleBanks.has("burp") && System.currentTimeMillis() < until) Thread.sleep(50)
+        assertEquals(ResourcePack.State.DONE, ResourcePack.state)
+        assertTrue(File(ResourcePack.dir(app), "burp.bin").readBytes().contentEquals(bank))
+        assertEquals(100, SampleBanks.get("burp")?.len?.single())
     }
 
     @Test
