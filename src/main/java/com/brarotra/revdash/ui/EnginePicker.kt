@@ -44,6 +44,7 @@ import com.brarotra.revdash.audio.EngineProfile
 import com.brarotra.revdash.audio.EngineProfiles
 import com.brarotra.revdash.drive.GpsState
 import com.brarotra.revdash.store.Catalog
+import com.brarotra.revdash.store.StoreItem
 import com.brarotra.revdash.tesla.TeslaState
 
 import java.text.NumberFormat
@@ -130,12 +131,8 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
                 items(list, key = { it.id }) { p ->
                     val locked = !c.ent.soundOwned(p.id)
                     val soundItem = Catalog.soundItem(p.id)
-                    // Null when the profile has no catalog sound item. Otherwise a billing price wins, else
-                    // the tier's KRW amount with US grouping, e.g. 3300 shows as ₩3,300.
-                    val price = soundItem?.let {
-                        c.billing.prices[it.sku]
-                            ?: "₩" + NumberFormat.getIntegerInstance(Locale.US).format(it.tier.krw)
-                    }
+                    // Null when the profile has no catalog sound item.
+                    val price = soundItem?.let { priceOf(c, it) }
                     // A locked profile is never shown as in use, even if it is the current
                     // profile.
                     EngineCard(theme, L, p, selected = !locked && c.profile.id == p.id, locked = locked,
@@ -194,6 +191,12 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
         }
     }
 }
+
+/**
+ * A billing price wins, else the tier's KRW amount with US grouping, e.g. 3300 shows as ₩3,300.
+ */
+internal fun priceOf(c: DashController, item: StoreItem): String =
+    c.billing.prices[item.sku] ?: "₩" + NumberFormat.getIntegerInstance(Locale.US).format(item.tier.krw)
 
 @Composable
 private fun Chip(theme: SkinTheme, label: String, on: Boolean, accent: Color, dot: Color? = null, onClick: () -> Unit) {
