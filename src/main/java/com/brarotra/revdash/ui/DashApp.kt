@@ -88,7 +88,8 @@ fun DashApp(
         Overlays(c, theme, L)
         if (c.previewing) {
             // Any tap outside the store ends the demo.
-            Box(Modifier.fillMaxSize().clickable { c.stopPreview() }, contentAlignment = Alignment.BottomCenter) {
+            // On the left, where the store leaves the dash in view.
+            Box(Modifier.fillMaxSize().clickable { c.stopPreview() }.padding(start = 12.dp), contentAlignment = Alignment.BottomStart) {
                 Pill(theme) { Txt(L.demoRunning, 12.sp, theme.text, FontWeight.SemiBold) }
             }
         } else if (c.lockedSkin || c.lockedSound) {

@@ -84,6 +84,17 @@ fun StoreScreen(c: DashController, activity: Activity) {
                 for (item in tabs[tab].second.sortedByDescending { it == c.storeItem }) {
                     StoreCard(c, activity, item, item == selected) { selected = item }
                 }
+                // The catalogue sells only paid items; the free ones are listed after them.
+                val free = when (tab) {
+                    0 -> Catalog.freeSounds.map { L.name(EngineProfiles.byId(it)) }
+                    1 -> Catalog.freeSkins.map { L.skinName(it) }
+                    else -> emptyList()
+                }
+                for (name in free) Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(theme.pill).padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Txt(name, 16.sp, theme.text, FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Txt(L.free, 12.sp, theme.ok, FontWeight.SemiBold)
+                }
             }
             Spacer(Modifier.height(8.dp))
             Txt(L.inStoreNote, 10.sp, theme.textDim)
