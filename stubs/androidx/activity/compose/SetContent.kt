@@ -16,14 +16,14 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import java.awt.Dimension
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
 
-/** The phone's screen in dp: a landscape phone of 800 × 360. */
-private val SCREEN = Dimension(800, 360)
+/** The phone's screen in dp: a landscape phone of 800 × 360 (plain numbers: AWT is not touched yet). */
+private const val SCREEN_WIDTH = 800
+private const val SCREEN_HEIGHT = 360
 
 fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
     // Robolectric runs headless; the window needs AWT with a display, and Skia draws in software.
@@ -41,7 +41,7 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
         window.setContent { CompositionLocalProvider(LocalLifecycleOwner provides activity) { content() } }
         window.pack()
         val frame = window.insets
-        window.setSize(SCREEN.width + frame.left + frame.right, SCREEN.height + frame.top + frame.bottom)
+        window.setSize(SCREEN_WIDTH + frame.left + frame.right, SCREEN_HEIGHT + frame.top + frame.bottom)
         window.isVisible = true
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) SwingUtilities.invokeLater { window.dispose() }

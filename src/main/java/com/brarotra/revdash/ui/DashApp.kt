@@ -84,7 +84,7 @@ fun DashApp(
     val theme = c.skin.theme; val L = c.lang
     Box(Modifier.fillMaxSize().background(theme.bgBottom)) {
         Dash(c)
-        if (c.speedOver) OverSpeedFlash()
+        OverSpeedFlash(c)
         Overlays(c, theme, L)
         if (c.previewing) {
             // Any tap outside the store ends the demo.
@@ -238,9 +238,10 @@ private fun PackBanner(c: DashController, theme: SkinTheme, L: Lang, modifier: M
     }
 }
 
-/** A red pulse around the dash while over a camera's limit. */
+/** A red pulse around the dash while over a camera's limit (read from the frame, so each frame). */
 @Composable
-private fun OverSpeedFlash() {
+private fun OverSpeedFlash(c: DashController) {
+    if (c.frame.cam?.over != true) return
     val pulse by rememberInfiniteTransition(label = "over")
         .animateFloat(0.25f, 0.8f, infiniteRepeatable(tween(400), RepeatMode.Reverse), label = "flash")
     Box(Modifier.fillMaxSize().alpha(pulse).border(10.dp, Color(0xFFE0201A)))
