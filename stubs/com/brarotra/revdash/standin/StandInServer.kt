@@ -13,6 +13,8 @@ package com.brarotra.revdash.standin
 
 import com.brarotra.revdash.net.Telemetry
 import com.brarotra.revdash.res.ResourcePack
+import com.brarotra.revdash.tesla.hex
+import com.brarotra.revdash.tesla.sha256
 import com.brarotra.revdash.vision.LeadCarDetector
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -70,7 +72,7 @@ class StandInServer(private val root: File, private val telemetryLog: File, port
         val all = MessageDigest.getInstance("SHA-256")
         for (f in packs.listFiles().orEmpty().filter { it.isFile && it.name.endsWith(".bin") }.sortedBy { it.name }) {
             val bytes = f.readBytes()
-            val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            val sha = sha256(bytes).hex()
             all.update((f.name + sha).toByteArray())
             files.put(JSONObject().put("name", f.name).put("size", bytes.size).put("sha256", sha))
         }
