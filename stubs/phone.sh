@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts the phone stand-in (stubs/com/brarotra/revdash/standin/Phone.kt), which runs the app in a
 # window; under Xvfb when there is no display. Build first (mvn test, or mvn -DskipTests package).
-# Settings are -D options, e.g.: stubs/phone.sh -Drevdash.drive=stubs/drive.csv -Drevdash.seconds=90
+# Settings are -D options, e.g.: stubs/phone.sh -Drevdash.drive=stubs/drive-city-hall.csv -Drevdash.seconds=90
 set -e
 cd "$(dirname "$0")/.."
 [ -s target/phone.classpath ] || mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \

@@ -11,12 +11,28 @@
 // - Switches Bluetooth on and puts the stand-in car (StandInCar) of the VIN `revdash.car` names in
 //   range; starts the stand-in server (StandInServer) on stubs/server at a free port and points
 //   `revdash.server` at it.
+// - Is the user who switches RevDash on where the app opens the notification-access settings: the
+//   activity pauses and stops, RevDash's NavListenerService is put in "enabled_notification_listeners",
+//   created and connected (as Android binds an enabled listener), and the activity restarts and resumes.
+// - Has a navigation app: from when the listener connects, it posts the prompts of the CSV file that
+//   `revdash.nav` names (rows: time s, title, text) at their times, as the ongoing card of
+//   com.google.android.apps.maps (one notification, each prompt replacing the last), and removes
+//   the card 5 s after the last prompt.
+// - Keeps the app's data (the folders of Context.getDataDir(): shared_prefs, files) in
+//   target/phone-data between starts, as a phone keeps an installed app's, and beside it, in
+//   phone.properties, the permissions allowed and the notification access given, which it binds
+//   again at the start. The stand-in car keeps its own file there. Deleting the folder is a fresh
+//   install.
 // - Runs until the window closes or `revdash.seconds` have passed, then pauses, stops and destroys
 //   the activity.
 package com.brarotra.revdash.standin
 
 import android.app.Activity
+import android.app.Notification
+import android.app.QueuedWork
 import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -25,13 +41,19 @@ import android.location.LocationManager
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
+import android.provider.Settings
+import android.service.notification.StatusBarNotification
 import com.brarotra.revdash.MainActivity
+import com.brarotra.revdash.nav.NavListenerService
+import com.brarotra.revdash.nav.NavMirror
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.Properties
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.SourceDataLine
 import kotlin.system.exitProcess
@@ -59,6 +81,12 @@ class Phone {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        val data = File("target/phone-data")
+        data.listFiles()?.filter { it.isDirectory }?.forEach { it.copyRecursively(File(app.dataDir, it.name), true) }
+        val phoneFile = File(data, "phone.properties")
+        val kept = Properties().apply { phoneFile.takeIf { it.exists() }?.reader()?.use(::load) }
+        shadowOf(app).grantPermissions(*kept.getProperty("granted").orEmpty().split(',').filter { it.isNotEmpty() }.toTypedArray())
+        kept.getProperty("listeners")?.let { Settings.Secure.putString(app.contentResolver, LISTENERS, it) }
         val server = StandInServer(File("stubs/server"), File("target/telemetry.log")).start()
         System.setProperty("revdash.server", server.url)
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -67,11 +95,13 @@ class Phone {
         shadowOf(sensors).addSensor(accelerometer)
         System.getProperty("revdash.car")?.let { vin ->
             shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-            StandInCar.start(app, vin)
+            StandInCar.start(app, vin, File(data, "$vin.car"))
         }
         val drive = System.getProperty("revdash.drive")?.let { File(it).readLines() }.orEmpty()
             .map { row -> row.split(',').map { it.trim().toDoubleOrNull() } }
             .filter { it.size >= 8 && null !in it }.map { row -> row.map { it!! } }
+        val prompts = System.getProperty("revdash.nav")?.let { File(it).readLines() }.orEmpty()
+            .map { it.split(',', limit = 3) }.filter { it.size == 3 && it[0].trim().toDoubleOrNull() != null }
         val speaker = Speaker(System.getProperty("revdash.speaker")?.let(::File))
         PhoneSpeaker.listeners += speaker
         val seconds = System.getProperty("revdash.seconds")?.toDouble() ?: Double.POSITIVE_INFINITY
@@ -83,10 +113,40 @@ class Phone {
         var answered: ShadowActivity.PermissionsRequest? = null
         var next = 0
         var driveAt = -1.0
+        var nav: NavListenerService? = null
+        var navAt = 0.0
+        // Android binds a notification listener once it is enabled.
+        fun bind(sec: Double) {
+            if (nav != null || !NavMirror.isEnabled(app)) return
+            nav = Robolectric.buildService(NavListenerService::class.java).create().get().apply { onListenerConnected() }
+            navAt = sec
+        }
+        bind(0.0)
+        var prompt = 0
+        var card: StatusBarNotification? = null
         while (!a.isFinishing) {
             val sec = (System.nanoTime() - startNs) / 1e9
             if (sec > seconds) break
             shadowOf(a).lastRequestedPermission?.takeIf { it !== answered }?.let { answered = it; allow(a, it) }
+            if (shadowOf(app).nextStartedActivity?.action == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS) {
+                activity.pause().stop()
+                Settings.Secure.putString(app.contentResolver, LISTENERS, ComponentName(app, NavListenerService::class.java).flattenToString())
+                bind(sec)
+                activity.restart().start().resume()
+            }
+            nav?.let { listener ->
+                while (prompt < prompts.size && prompts[prompt][0].trim().toDouble() <= sec - navAt) {
+                    val (_, title, text) = prompts[prompt++]
+                    val n = Notification.Builder(app, "nav").setContentTitle(title.trim()).setContentText(text.trim())
+                        .setSmallIcon(android.R.drawable.ic_dialog_map).setOngoing(true).build()
+                    card = StatusBarNotification(MAPS, MAPS, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
+                    listener.onNotificationPosted(card)
+                }
+                if (card != null && prompt == prompts.size && sec - navAt >= prompts.last()[0].trim().toDouble() + 5) {
+                    card?.let(listener::onNotificationRemoved)
+                    card = null
+                }
+            }
             if (driveAt < 0 && gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()) driveAt = sec
             while (driveAt >= 0 && next < drive.size && drive[next][0] <= sec - driveAt) {
                 val (_, lat, lon, mps, bearing) = drive[next]
@@ -108,13 +168,32 @@ class Phone {
         }
         activity.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        // Android lets the app's pending SharedPreferences writes finish when an activity stops.
+        QueuedWork.waitToFinish()
+        app.dataDir.listFiles()?.filter { it.isDirectory }?.forEach {
+            File(data, it.name).deleteRecursively()
+            it.copyRecursively(File(data, it.name))
+        }
+        kept.setProperty("granted", listed(app).filter { app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }.joinToString(","))
+        Settings.Secure.getString(app.contentResolver, LISTENERS)?.let { kept.setProperty("listeners", it) }
+        data.mkdirs()
+        phoneFile.writer().use { kept.store(it, null) }
         speaker.close()
         server.stop()
     }
 
+    private companion object {
+        const val MAPS = "com.google.android.apps.maps"
+        const val LISTENERS = "enabled_notification_listeners"
+    }
+
+    /** The permissions the manifest lists. */
+    private fun listed(context: Context) =
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+
     /** A user who taps Allow: what the manifest lists is granted, the rest denied, as Android would. */
     private fun allow(a: Activity, request: ShadowActivity.PermissionsRequest) {
-        val listed = a.packageManager.getPackageInfo(a.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        val listed = listed(a)
         val asked = request.requestedPermissions
         shadowOf(a.application).grantPermissions(*asked.filter { it in listed }.toTypedArray())
         a.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) {

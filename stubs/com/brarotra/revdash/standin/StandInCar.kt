@@ -2,7 +2,7 @@
 // as the car's side of the link, so that TeslaLink runs end to end here. `StandInCar.start(context,
 // vin)` puts it in range: a scan finds it under the name its VIN gives. It has its own P-256 key,
 // epoch, counters and clock; an add-key request whitelists the key at once (as if the key card were
-// tapped). Its state is re-read on every read from the properties file that the system property
+// tapped). Given a file, it keeps its key and whitelist there across starts. Its state is re-read on every read from the properties file that the system property
 // `revdash.carState` names; with none named it is parked (P, 0 km/h). Keys, units as shown:
 //   gear=P|R|N|D  speedKmh  powerKw  odometerKm  route=destination,minutes,km,delay minutes,energy
 //   tires=bar fl,fr,rl,rr  tireHard / tireSoft=wheels 0-3 warned  tireRec=bar front,rear
@@ -35,6 +35,7 @@ import com.brarotra.revdash.tesla.randomBytes
 import com.brarotra.revdash.tesla.sha256
 import java.io.File
 import java.security.MessageDigest
+import java.util.Base64
 import java.util.Properties
 import java.util.UUID
 import javax.crypto.Cipher
@@ -42,12 +43,27 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.Shadows.shadowOf
 
-class StandInCar private constructor(private val vin: ByteArray) {
+class StandInCar private constructor(private val vin: ByteArray, private val file: File?) {
     private val radio = Handler(Looper.getMainLooper())
-    private val key = ClientKey.generate()
+    private val kept = Properties().apply { file?.takeIf { it.exists() }?.reader()?.use(::load) }
+    private val key = kept.getProperty("key")?.let {
+        ClientKey.fromPkcs8(Base64.getDecoder().decode(it), Base64.getDecoder().decode(kept.getProperty("public")))
+    } ?: ClientKey.generate()
     private val epoch = randomBytes(16)
     private val bootAt = SystemClock.elapsedRealtime()
-    private val whitelist = HashSet<String>()
+    private val whitelist = kept.getProperty("whitelist").orEmpty().split(',').filter { it.isNotEmpty() }.toHashSet()
+
+    init { keep() }
+
+    /** Writes the key and whitelist to the car's file, if it has one. */
+    private fun keep() {
+        val f = file ?: return
+        f.parentFile?.mkdirs()
+        kept.setProperty("key", Base64.getEncoder().encodeToString(key.exportPkcs8()))
+        kept.setProperty("public", Base64.getEncoder().encodeToString(key.publicBytes))
+        kept.setProperty("whitelist", whitelist.joinToString(","))
+        f.writer().use { kept.store(it, null) }
+    }
     private val counters = HashMap<String, Long>()   // the last counter taken from each key
 
     private fun clock() = (SystemClock.elapsedRealtime() - bootAt) / 1000
@@ -95,7 +111,7 @@ class StandInCar private constructor(private val vin: ByteArray) {
         val r = PbReader(message)
         // The add-key request comes bare: {1:{2:<{16:{5:{1:{1:key}, 4:role}}}>}}.
         r.msg(1)?.bytes(2)?.let { unsigned ->
-            PbReader(unsigned).msg(16)?.msg(5)?.msg(1)?.bytes(1)?.let { whitelist += it.hex() }
+            PbReader(unsigned).msg(16)?.msg(5)?.msg(1)?.bytes(1)?.let { whitelist += it.hex(); keep() }
             return null
         }
         val uuid = r.bytes(51) ?: return null
@@ -205,9 +221,10 @@ class StandInCar private constructor(private val vin: ByteArray) {
         private val FROM_CAR = UUID.fromString("00000213-b2d1-43f0-9b88-960cebf8b91e")
         private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
-        /** Puts the car of [vin] in Bluetooth range of the phone that [context] runs on. */
-        fun start(context: Context, vin: String): StandInCar {
-            val car = StandInCar(vin.toByteArray(Charsets.US_ASCII))
+        /** Puts the car of [vin] in Bluetooth range of the phone that [context] runs on; [file] keeps
+         *  its key and whitelist across starts. */
+        fun start(context: Context, vin: String, file: File? = null): StandInCar {
+            val car = StandInCar(vin.toByteArray(Charsets.US_ASCII), file)
             val name = "S" + MessageDigest.getInstance("SHA-1").digest(car.vin).copyOf(8).hex() + "C"
             val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
             val device = adapter.getRemoteDevice("02:00:00:00:00:01")

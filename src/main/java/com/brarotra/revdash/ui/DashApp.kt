@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.brarotra.revdash.AlertLevel
 import com.brarotra.revdash.DashController
 import com.brarotra.revdash.DashFrame
@@ -268,12 +269,15 @@ private fun Pill(theme: SkinTheme, modifier: Modifier = Modifier, content: @Comp
 /** Phone navigation mirroring, in the Tesla panel's style, under it. */
 @Composable
 private fun NavMirrorRow(c: DashController, theme: SkinTheme, L: Lang) {
+    // Read again each time the activity resumes, as when the user comes back from Settings.
+    val lifecycle by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val granted = remember(lifecycle) { c.navMirrorGranted }
     Column(Modifier.fillMaxWidth().background(theme.bgBottom.copy(alpha = 0.97f)).padding(horizontal = 28.dp, vertical = 10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Label(theme, L.navMirror)
             Choice(theme, "ON", c.navMirrorOn) { c.switchNavMirror(true) }
             Choice(theme, "OFF", !c.navMirrorOn) { c.switchNavMirror(false) }
-            if (!c.navMirrorGranted) Button(theme, L.navMirrorGrant, true) { c.openNavMirrorSettings() }
+            if (!granted) Button(theme, L.navMirrorGrant, true) { c.openNavMirrorSettings() }
         }
         Spacer(Modifier.height(4.dp))
         Txt(L.navMirrorNote, 10.sp, theme.textDim)

@@ -1,7 +1,10 @@
 package com.brarotra.revdash.ui
 
 import android.app.Activity
+import android.content.ComponentName
 import android.os.Looper
+import android.provider.Settings
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toPixelMap
@@ -12,7 +15,12 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.brarotra.revdash.DashController
+import com.brarotra.revdash.nav.NavListenerService
 import com.brarotra.revdash.res.ResourcePack
 import com.brarotra.revdash.standin.StandInServer
 import java.io.File
@@ -82,6 +90,31 @@ class DashAppTest {
     private fun pixels(): IntArray {
         val image: ImageBitmap = ui.onRoot().captureToImage()
         return image.toPixelMap().buffer
+    }
+
+    @Test
+    fun notificationAccessIsReadAgainWhenTheActivityResumes() {
+        val c = DashController(app)
+        c.dismissGuide()
+        c.startFromSplash()
+        c.teslaOpen = true
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
+        owner.lifecycle.currentState = Lifecycle.State.RESUMED
+        ui.mainClock.autoAdvance = false
+        ui.setContent {
+            CompositionLocalProvider(LocalLifecycleOwner provides owner) { DashApp(c, activity, false, {}, {}, {}) }
+        }
+        step(100)
+        ui.onNodeWithText(c.lang.navMirrorGrant).assertExists()
+        // The user leaves for Settings, switches RevDash on there and comes back.
+        owner.lifecycle.currentState = Lifecycle.State.CREATED
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            ComponentName(app, NavListenerService::class.java).flattenToString())
+        step(100)
+        owner.lifecycle.currentState = Lifecycle.State.RESUMED
+        step(100)
+        ui.onNodeWithText(c.lang.navMirrorGrant).assertDoesNotExist()
     }
 
     @Test
