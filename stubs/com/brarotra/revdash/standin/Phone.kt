@@ -101,7 +101,8 @@ class Phone {
             .map { row -> row.split(',').map { it.trim().toDoubleOrNull() } }
             .filter { it.size >= 8 && null !in it }.map { row -> row.map { it!! } }
         val prompts = System.getProperty("revdash.nav")?.let { File(it).readLines() }.orEmpty()
-            .map { it.split(',', limit = 3) }.filter { it.size == 3 && it[0].trim().toDoubleOrNull() != null }
+            .map { row -> row.split(',', limit = 3).map { it.trim() } }.filter { it.size == 3 && it[0].toDoubleOrNull() != null }
+            .map { (at, title, text) -> Triple(at.toDouble(), title, text) }
         val speaker = Speaker(System.getProperty("revdash.speaker")?.let(::File))
         PhoneSpeaker.listeners += speaker
         val seconds = System.getProperty("revdash.seconds")?.toDouble() ?: Double.POSITIVE_INFINITY
@@ -135,15 +136,15 @@ class Phone {
                 activity.restart().start().resume()
             }
             nav?.let { listener ->
-                while (prompt < prompts.size && prompts[prompt][0].trim().toDouble() <= sec - navAt) {
+                while (prompt < prompts.size && prompts[prompt].first <= sec - navAt) {
                     val (_, title, text) = prompts[prompt++]
-                    val n = Notification.Builder(app, "nav").setContentTitle(title.trim()).setContentText(text.trim())
+                    val n = Notification.Builder(app, "nav").setContentTitle(title).setContentText(text)
                         .setSmallIcon(android.R.drawable.ic_dialog_map).setOngoing(true).build()
                     card = StatusBarNotification(MAPS, MAPS, 1, null, 0, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
                     listener.onNotificationPosted(card)
                 }
-                if (card != null && prompt == prompts.size && sec - navAt >= prompts.last()[0].trim().toDouble() + 5) {
-                    card?.let(listener::onNotificationRemoved)
+                if (card != null && prompt == prompts.size && sec - navAt >= prompts.last().first + 5) {
+                    listener.onNotificationRemoved(card)
                     card = null
                 }
             }

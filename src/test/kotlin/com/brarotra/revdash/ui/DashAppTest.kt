@@ -48,13 +48,17 @@ class DashAppTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** The dash as the app shows it once the splash and the guide are done. */
-    private fun show(c: DashController = DashController(app)): DashController {
+    private fun show(c: DashController = DashController(app), owner: LifecycleOwner? = null): DashController {
         c.dismissGuide()
         c.startFromSplash()
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         // The frame loop never lets the clock idle: time moves only when the test moves it.
         ui.mainClock.autoAdvance = false
-        ui.setContent { DashApp(c, activity, false, {}, {}, {}) }
+        ui.setContent {
+            CompositionLocalProvider(LocalLifecycleOwner provides (owner ?: LocalLifecycleOwner.current)) {
+                DashApp(c, activity, false, {}, {}, {})
+            }
+        }
         step(100)
         return c
     }
@@ -94,18 +98,9 @@ class DashAppTest {
 
     @Test
     fun notificationAccessIsReadAgainWhenTheActivityResumes() {
-        val c = DashController(app)
-        c.dismissGuide()
-        c.startFromSplash()
-        c.teslaOpen = true
-        val activity = Robolectric.buildActivity(Activity::class.java).get()
         val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
         owner.lifecycle.currentState = Lifecycle.State.RESUMED
-        ui.mainClock.autoAdvance = false
-        ui.setContent {
-            CompositionLocalProvider(LocalLifecycleOwner provides owner) { DashApp(c, activity, false, {}, {}, {}) }
-        }
-        step(100)
+        val c = show(DashController(app).apply { teslaOpen = true }, owner)
         ui.onNodeWithText(c.lang.navMirrorGrant).assertExists()
         // The user leaves for Settings, switches RevDash on there and comes back.
         owner.lifecycle.currentState = Lifecycle.State.CREATED
