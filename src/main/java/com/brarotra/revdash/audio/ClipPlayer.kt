@@ -4,8 +4,8 @@ package com.brarotra.revdash.audio
  * Plays one clip at a time, resampled to the output rate. [play] replaces the
  * current clip; [mix] adds it into a block of interleaved stereo output.
  *
- * The current clip is published via a @Volatile field, so [play]/[stop] may be
- * called from another thread than [mix].
+ * [play], [stop] and [mix] hold the player's lock, so [play]/[stop] may be
+ * called from another thread than [mix] without landing inside a block.
  */
 class ClipPlayer(private val outSr: Float) {
 
@@ -19,10 +19,10 @@ class ClipPlayer(private val outSr: Float) {
      * pos and gain are set before the volatile clip write, so a reader that sees the new clip also
      * sees them.
      */
-    fun play(c: IntroClip, g: Float = 1f) { pos = 0.0; gain = g; clip = c }
-    fun stop() { clip = null }
+    @Synchronized fun play(c: IntroClip, g: Float = 1f) { pos = 0.0; gain = g; clip = c }
+    @Synchronized fun stop() { clip = null }
 
-    fun mix(out: FloatArray, n: Int) {
+    @Synchronized fun mix(out: FloatArray, n: Int) {
         val cl = clip ?: return
         // Frames advanced per output frame: a 22050 Hz clip mixed at 44100 Hz steps 0.5.
         val step = cl.sr.toDouble() / outSr

@@ -107,7 +107,7 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
                 bovEnv = 1f                      // BOV whoosh
                 bovArmed = false                 // one event per off-throttle window
             }
-            if (v.load > 0.45f) bovArmed = true  // back on the load → next burst
+            if (v.loadTarget > 0.45f) bovArmed = true  // back on the load → next burst
         }
 
         // ── shift event: a high-band pop plus a 70 Hz thump.

@@ -13,6 +13,11 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
     private val voice = Osc(); private val vib = Osc()
     private val fm = Formants(sr, 9f)
     private val nasal = Biquad(); private val lipLp = OnePoleLP(); private var lipPhase = 0f
+    // The ding, the bark and the lip pop sound over the croak, so each has its own oscillator,
+    // formants or filter.
+    private val dingOsc = Osc(); private val barkOsc = Osc(); private val popLp = OnePoleLP()
+    private val dingFm = Formants(sr, 9f); private val barkFm = Formants(sr, 9f)
+    private val formants = arrayOf(fm, dingFm, barkFm)
     private var lipFlap = 0f
     private val ding = Event()
     private val syl = Event()
@@ -33,7 +38,7 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
 
     init {
         nasal.bandpass(sr, 250f, 2f)
-        lipLp.set(sr, 1800f)
+        lipLp.set(sr, 1800f); popLp.set(sr, 1800f)
     }
 
     override fun block(v: VoiceIn, n: Int) {
@@ -82,13 +87,15 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
             syl.start(.16f); vowelCur = Vowels.a; sylIdx++   // "A!" agitated bark
         }
 
-        when (mode) {
-            1 -> fm.target(Vowels.i)              // bright, singing vowel
-            2 -> fm.target(if (syl.t < .6f) vowelCur else Vowels.u) // "A-WA"
-            else -> fm.target(Vowels.u, Vowels.o, v.load)
+        for (fm in formants) {
+            when (mode) {
+                1 -> fm.target(Vowels.i)              // bright, singing vowel
+                2 -> fm.target(if (syl.t < .6f) vowelCur else Vowels.u) // "A-WA"
+                else -> fm.target(Vowels.u, Vowels.o, v.load)
+            }
+            // A .02 s glide, half the default, makes sung and barked vowels change faster.
+            fm.block(n, .02f)
         }
-        // A .02 s glide, half the default, makes sung and barked vowels change faster.
-        fm.block(n, .02f)
     }
 
     override fun sample(v: VoiceIn): Float {
@@ -118,8 +125,8 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
             val pitch = dingPitch * (1.08f - tt * .1f)           // slight downward bend
             val env = min(1f, tt / .02f) * (1f - tt).pow(1.5f)   // fast onset, long decay
             // t·len is elapsed seconds, so the sine runs at 2π·2·pitch·s, an octave above pitch.
-            val bell = voice.saw(pitch, sr) * .5f + sin(pitch * 6.2831855f * 2f * tt * ding.len) * .25f
-            s += fm.process(bell) * env * (.9f + .4f * v.load) * 2.6f
+            val bell = dingOsc.saw(pitch, sr) * .5f + sin(pitch * 6.2831855f * 2f * tt * ding.len) * .25f
+            s += dingFm.process(bell) * env * (.9f + .4f * v.load) * 2.6f
             // Stepping after use makes the first sample t = 0, where env is 0.
             ding.step(sr)
         }
@@ -129,10 +136,10 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
             // near 180 Hz.
             val pitch = (330f - sylIdx * 25f) * (1.05f - .1f * tt)   // bark falls
             val env = min(1f, tt / .03f) * (1f - tt)
-            s += fm.process(voice.saw(pitch, sr)) * env * 2.4f
+            s += barkFm.process(barkOsc.saw(pitch, sr)) * env * 2.4f
             syl.step(sr)
         }
-        if (pop.on) { s += lipLp.process(noise()) * (1f - pop.t) * .9f; pop.step(sr) }
+        if (pop.on) { s += popLp.process(noise()) * (1f - pop.t) * .9f; pop.step(sr) }
         return tanh(s)
     }
 }

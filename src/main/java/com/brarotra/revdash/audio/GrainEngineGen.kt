@@ -62,9 +62,9 @@ class GrainEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank, 
         peakLoad = maxOf(v.load, peakLoad * blockDecay(0.5f, n))
         if (p.turbo > 0f) {
             // Blow-off fires once on lift-off after high load with boost built up. It only re-arms
-            // once load rises above 0.45 again.
+            // once the load target rises above 0.45 again.
             if (bovArmed && peakLoad > 0.6f && v.loadTarget < 0.15f && boost > 0.3f) { bovEnv = 1f; bovArmed = false }
-            if (v.load > 0.45f) bovArmed = true
+            if (v.loadTarget > 0.45f) bovArmed = true
         }
 
         val pops = pops

@@ -53,9 +53,10 @@ class LoopEngineGen(
 
         // BOV trigger: release after deep-ish load at decent boost
         if (p.turbo > 0f) {
-            // Fires once per boost cycle; it is rearmed only after load climbs back above 0.45.
+            // Fires once per boost cycle; it is rearmed only after the load target climbs back above
+            // 0.45.
             if (boostArmed && peakLoad > 0.6f && v.loadTarget < 0.15f && boost > 0.3f) { bovEnv = 1f; boostArmed = false }
-            if (v.load > 0.45f) boostArmed = true
+            if (v.loadTarget > 0.45f) boostArmed = true
         }
         // pops: a crack on upshift, random crackle on overrun
         if (pops != null && pops.count > 0) {

@@ -43,12 +43,12 @@ class PsolaEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank) 
         // The held peak lets blow-off respond to load that has just dropped.
         peakLoad = max(v.load, peakLoad * blockDecay(0.5f, n))
         if (p.turbo > 0f) {
-            // Blow-off fires once per lift-off and re-arms only after load climbs above 0.45
-            // again.
+            // Blow-off fires once per lift-off and re-arms only after the load target climbs above
+            // 0.45 again.
             if (bovArmed && peakLoad > 0.6f && v.loadTarget < 0.15f && boost > 0.3f) {
                 bovEnv = 1f; bovArmed = false
             }
-            if (v.load > 0.45f) bovArmed = true
+            if (v.loadTarget > 0.45f) bovArmed = true
         }
         if (v.shift && p.shiftCrack > 0f && v.rel > 0.45f) {
             popEnv = 1f; popAmp = 1.1f * p.shiftCrack; thumpEnv = p.shiftCrack; thumpOsc.reset()

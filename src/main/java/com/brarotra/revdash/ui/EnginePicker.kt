@@ -222,10 +222,12 @@ private fun RevChip(c: DashController, theme: SkinTheme, accent: Color) {
                 if (!stopped) return@detectTapGestures
                 pressed = true
                 c.revButton = true
-                // This returns on release or cancel, so both flags below are always cleared after a press.
-                tryAwaitRelease()
-                pressed = false
-                c.revButton = false
+                // Released, cancelled, or the key changing mid-press (the car moving off): both flags
+                // are cleared after a press.
+                try { tryAwaitRelease() } finally {
+                    pressed = false
+                    c.revButton = false
+                }
             })
         }.padding(horizontal = 14.dp, vertical = 7.dp)
     ) {

@@ -45,6 +45,8 @@ class LeadCarDetector(private val context: Context) {
     private val exec = Executors.newSingleThreadExecutor()
     private var detector: ObjectDetector? = null
     private var provider: ProcessCameraProvider? = null
+    private var owner: LifecycleOwner? = null        // the owner of the latest bind, null after unbind
+    private val waiting = ArrayList<() -> Unit>()    // onReady callbacks for the running download
     private var lastFrame = 0L
     private var frames = 0
     private var fpsAt = 0L
@@ -60,12 +62,11 @@ class LeadCarDetector(private val context: Context) {
         // A file over 1,000,000 bytes counts as complete, and onReady then runs at once on the
         // caller's thread.
         if (f.exists() && f.length() > 1_000_000) { model = Model.READY; onReady(); return }
-        // A call made while a download is running returns without keeping its onReady, so that
-        // callback never runs.
-        if (model == Model.DOWNLOADING) return
+        // A call made while a download is running adds its onReady to those run when it ends.
+        synchronized(waiting) { waiting += onReady; if (model == Model.DOWNLOADING) return }
         model = Model.DOWNLOADING
-        // After a download, onReady and the model update run on this background thread, not on the
-        // main thread.
+        // After a download, the callbacks and the model update run on this background thread, not
+        // on the main thread.
         Thread {
             try {
                 val conn = (URL(MODEL_URL).openConnection() as HttpURLConnection).apply {
@@ -79,8 +80,8 @@ class LeadCarDetector(private val context: Context) {
                 if (tmp.length() < 1_000_000) throw IllegalStateException("short")
                 tmp.renameTo(f)
                 model = Model.READY
-                onReady()
-            } catch (_: Exception) { model = Model.FAILED }
+                synchronized(waiting) { waiting.toList().also { waiting.clear() } }.forEach { it() }
+            } catch (_: Exception) { model = Model.FAILED; synchronized(waiting) { waiting.clear() } }
         }.apply { isDaemon = true }.start()
     }
 
@@ -112,12 +113,15 @@ class LeadCarDetector(private val context: Context) {
      *  bindToLifecycle 이 실패하면 active=false 로 조용히 실패한다. */
     fun bind(owner: LifecycleOwner) {
         if (active) return
+        this.owner = owner
         ensureModel {
             // ensureModel may call back on the download thread, and CameraX binding has to run on
             // the main thread.
             ContextCompat.getMainExecutor(context).execute {
                 val f = ProcessCameraProvider.getInstance(context)
                 f.addListener({
+                    // An unbind, or a bind to another owner, since this call cancels it.
+                    if (this.owner !== owner) return@addListener
                     runCatching {
                         val prov = f.get()
                         provider = prov
@@ -142,6 +146,7 @@ class LeadCarDetector(private val context: Context) {
     fun unbind() {
         runCatching { provider?.unbindAll() }
         provider = null
+        owner = null
         active = false
         distM = null
     }

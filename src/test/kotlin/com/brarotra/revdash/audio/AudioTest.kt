@@ -2,6 +2,7 @@ package com.brarotra.revdash.audio
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
@@ -28,6 +29,33 @@ class AudioTest {
             }
             assertTrue("${p.id} is heard", sqrt(energy / 48000) > 0.01)
         }
+    }
+
+    /** The level of [hz] in x[from until from + len], by Goertzel's recurrence. */
+    private fun level(x: FloatArray, from: Int, len: Int, hz: Float): Float {
+        var s1 = 0f; var s2 = 0f; val k = 2f * cos(TAU * hz / 48000f)
+        for (i in from until from + len) { val s0 = x[i] + k * s1 - s2; s2 = s1; s1 = s0 }
+        return sqrt(s1 * s1 + s2 * s2 - k * s1 * s2) / len
+    }
+
+    @Test
+    fun frogCroakGoesOnUnderItsDingsAndBarks() {
+        val p = EngineProfiles.all.first { it.kind == Kind.FROG }
+        // The croak's 180 Hz (105 + 150·rel) in 50 ms windows over 3 s of held load at rel 0.5.
+        fun croak(overrun: Boolean): List<Float> {
+            val g = Gen.create(48000f, p)
+            val v = VoiceIn().apply { load = 0.8f; rel = 0.5f; speedKmh = 30f; this.overrun = overrun }
+            val out = FloatArray(256 * 560)
+            for (b in out.indices step 256) { g.block(v, 256); for (i in b until b + 256) out[i] = g.sample(v) }
+            return (0 until 55).map { level(out, it * 2400, 2400, 180f) }
+        }
+        // It sings from 0.9 s: the croak holds its level through the dings and their rests.
+        val sung = croak(false).subList(18, 55)
+        assertTrue(sung.min() > sung.max() / 2)
+        // On overrun it barks from 0.6 s to about 1.4 s, with the croak gated to 0.15 of idle.
+        val barked = croak(true)
+        val idle = barked.subList(0, 11).average()
+        assertTrue(barked.subList(12, 28).all { it > idle / 20 })
     }
 
     private fun gain(f: Biquad, hz: Float): Float {

@@ -1,5 +1,8 @@
 package com.brarotra.revdash.net
 
+import android.os.Looper
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import com.brarotra.revdash.DashController
 import com.brarotra.revdash.audio.SampleBank
 import com.brarotra.revdash.audio.SampleBanks
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The three jobs that talk to the app's server, run against the stand-in server on a free port. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,10 +97,17 @@ class ServerJobsTest {
         File(root, "models").mkdirs()
         File(root, "models/efficientdet_lite0.tflite").writeBytes(ByteArray(1_000_001))
         val detector = LeadCarDetector(app)
-        val done = CountDownLatch(1)
+        val done = CountDownLatch(2)
+        detector.ensureModel { done.countDown() }
+        // A second caller while the download runs is called back too.
         detector.ensureModel { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
         assertEquals(LeadCarDetector.Model.READY, detector.model)
+        // The camera stays off when unbind comes before the camera provider's answer to bind.
+        val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
+        detector.bind(owner); detector.unbind()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(detector.active)
     }
 
     @Test
