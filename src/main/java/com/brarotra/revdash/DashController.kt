@@ -444,7 +444,7 @@ class DashController(context: Context) {
         if (teleAcc >= 10f) {
             teleAcc = 0f
             if (drive.speedKmh > 3f || tesla.live) {
-                val br = lag.estimate(); if (br != null) bleLagMs = br.first.toInt()
+                val br = lag.estimate(); if (br != null) bleLagMs = br.first
                 Telemetry.record(JSONObject()
                     .put("t", (t - startT).toInt())
                     .put("mode", if (teslaMode) "tesla" else "gps")
@@ -455,7 +455,7 @@ class DashController(context: Context) {
                     .put("imu", imuState).put("imuConf", (imuConf * 100).toInt())
                     .put("imuA", "%.2f".format(Locale.US, imuA))
                     .put("srcA", "%.2f".format(Locale.US, drive.sourceAccel))
-                    .put("bleLagMs", br?.first?.toInt() ?: -1)
+                    .put("bleLagMs", br?.first ?: -1)
                     .put("bleLagCorr", br?.let { "%.2f".format(Locale.US, it.second) } ?: "")
                     .put("kmh", drive.speedKmh.toInt()).put("kw", drive.powerKw?.toInt() ?: -999)
                     .put("load", "%.2f".format(Locale.US, drive.load)).put("sound", profile.id)
