@@ -473,7 +473,7 @@ class DashController(context: Context) {
     fun pause() { resumed = false; gps.stop(); tesla.stop(); synth.stop(); motion.stop(); Telemetry.flush(context) }
 
     // ── 상태 업데이트 ──
-    public fun selectProfile(p: EngineProfile) {
+    fun selectProfile(p: EngineProfile) {
         if (previewing) stopPreview()
         profile = p; drive.profile = p; synth.voice.profile = p
         prefs.edit().putString("engine", p.id).apply()
