@@ -94,6 +94,6 @@ class CatGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         val texture = flutter * flutter                               // sharper pulses
         val purr = purrLp.process(noise()) * texture * purrLevel * 1.6f
 
-        return tanh(meowSig + purr).toFloat()
+        return tanh(meowSig + purr)
     }
 }

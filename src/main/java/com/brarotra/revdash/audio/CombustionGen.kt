@@ -184,7 +184,7 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         // drive into soft clipping — the saturation IS the dirt
         val driven = toneLp2.process(toneLp.process(sum)) * (p.drive * (0.7f + v.load * 1.5f)) * 2.5f
         // tanh bounds the body input to ±1 however hard the drive pushes.
-        val tamed = kotlin.math.tanh(driven.toDouble()).toFloat()
+        val tamed = kotlin.math.tanh(driven)
         body.write(tamed)
         // The third reflection is subtracted, inverting its polarity.
         var out = tamed + bodyLp.process(body.read(bodyTap1) * 0.22f + body.read(bodyTap2) * 0.14f - body.read(bodyTap3) * 0.09f)
@@ -192,7 +192,7 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         // pop burst, high-passed at 1.2 kHz
         if (popEnv > 0.001f) {
             val pop = popHp.process(noise()) * popEnv * popAmp * 3f
-            out += kotlin.math.tanh(pop.toDouble()).toFloat() * 0.9f
+            out += kotlin.math.tanh(pop) * 0.9f
             popEnv *= popDecay
         }
 

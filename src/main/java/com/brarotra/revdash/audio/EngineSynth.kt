@@ -86,7 +86,7 @@ class EngineSynth {
                 if (g0 != gT) {
                     // One-pole ease stepped once per block. At 48 kHz with gateTau 0.8 the step is
                     // 1-exp(-256/38400) ≈ 0.0066, which covers about 63% of the gap in 0.8 s.
-                    gate = g0 + (gT - g0) * (1f - kotlin.math.exp((-blockMono / (sampleRate * gateTau)).toDouble()).toFloat())
+                    gate = g0 + (gT - g0) * (1f - kotlin.math.exp(-blockMono / (sampleRate * gateTau)))
                     // The snap lets gate land exactly on 1, so the multiply below is skipped when
                     // the gate is fully open.
                     if (abs(gate - gT) < 0.002f) gate = gT

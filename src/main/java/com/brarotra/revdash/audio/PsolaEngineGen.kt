@@ -96,17 +96,17 @@ class PsolaEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank) 
         for (w in wins) {
             if (!w.on) continue
             val ph = 2f * PI.toFloat() * w.t / w.len
-            val hann = 0.5f - 0.5f * cos(ph.toDouble()).toFloat()
+            val hann = 0.5f - 0.5f * cos(ph)
             eng += bank.read(w.pos) * hann * w.gain
             w.pos += w.rate; w.t += 1f
             if (w.t >= w.len) w.on = false
         }
         eng = toneLp2.process(toneLp.process(eng)) * (0.55f + 0.75f * v.load) * 2.2f * p.drive
         // tanh soft-clips the driven signal into the range -1 to 1.
-        eng = tanh(eng * 0.9f).toFloat()
+        eng = tanh(eng * 0.9f)
 
         var out = eng
-        if (popEnv > 0.001f) { out += tanh(popHp.process(noise()) * popEnv * popAmp * 3f).toFloat() * 0.8f; popEnv *= popDecay }
+        if (popEnv > 0.001f) { out += tanh(popHp.process(noise()) * popEnv * popAmp * 3f) * 0.8f; popEnv *= popDecay }
         if (thumpEnv > 0.001f) { out += thumpOsc.sine(70f, sr) * thumpEnv * 0.6f; thumpEnv *= thumpDecay }
 
         if (p.turbo > 0f) {
