@@ -125,7 +125,7 @@ internal class FrogGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
             val pitch = dingPitch * (1.08f - tt * .1f)           // slight downward bend
             val env = min(1f, tt / .02f) * (1f - tt).pow(1.5f)   // fast onset, long decay
             // t·len is elapsed seconds, so the sine runs at 2π·2·pitch·s, an octave above pitch.
-            val bell = dingOsc.saw(pitch, sr) * .5f + sin(pitch * 6.2831855f * 2f * tt * ding.len) * .25f
+            val bell = dingOsc.saw(pitch, sr) * .5f + sin(pitch * TAU * 2f * tt * ding.len) * .25f
             s += dingFm.process(bell) * env * (.9f + .4f * v.load) * 2.6f
             // Stepping after use makes the first sample t = 0, where env is 0.
             ding.step(sr)

@@ -59,8 +59,8 @@ class Immersive(private val sr: Float) {
             subEnv += (load - subEnv) * kEnv
             ph1 += hz / sr;  if (ph1 >= 1f) ph1 -= 1f
             ph2 += hz2 / sr; if (ph2 >= 1f) ph2 -= 1f
-            val s1 = kotlin.math.sin(ph1 * 6.2831855f)
-            val s2 = kotlin.math.sin(ph2 * 6.2831855f)
+            val s1 = kotlin.math.sin(ph1 * TAU)
+            val s2 = kotlin.math.sin(ph2 * TAU)
             val body = s1 * 0.55f + s2 * 0.45f
 
             // Alçak geçirgen gürültü → gürleme bileşeni

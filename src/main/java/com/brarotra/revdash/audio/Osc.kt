@@ -12,10 +12,7 @@ class Osc {
         return ph.toFloat()
     }
     fun reset() { ph = 0.0 }
-    /**
-     * 6.2831855 is 2π as a Float.
-     */
-    fun sine(f: Float, sr: Float): Float = sin(advance(f, sr) * 6.2831855f)
+    fun sine(f: Float, sr: Float): Float = sin(advance(f, sr) * TAU)
     /** polyBLEP saw — alias-free for the tonal/whine oscillators. */
     fun saw(f: Float, sr: Float): Float {
         // dt is clamped to 0.45 so each correction window stays under half a cycle.
