@@ -35,7 +35,7 @@ abstract class Gen(protected val sr: Float, protected val p: EngineProfile) {
                 Kind.COMBUSTION, Kind.MOUTH -> when {
                     // A bank of kind 5 goes to LoopEngineGen, and any other bank to grain
                     // playback. Both also get the "pops" bank.
-                    bank != null && bank.kind == 5 -> LoopEngineGen(sr, p, bank, SampleBanks.get("pops"))
+                    bank != null && bank.kind == SampleBank.LOOPS -> LoopEngineGen(sr, p, bank, SampleBanks.get("pops"))
                     bank != null -> GrainEngineGen(sr, p, bank, SampleBanks.get("pops"))
                     else -> createSynth(sr, p)
                 }

@@ -24,7 +24,7 @@ class SampleBank private constructor(
     /**
      * ENGINE and LOOPS keep one f0 per entry; other kinds index entries by start.
      */
-    val count get() = if (kind == 2 || kind == 5) f0.size else start.size
+    val count get() = if (kind == ENGINE || kind == LOOPS) f0.size else start.size
     /**
      * This is 0 for banks without f0 data, such as EVENTS and LOOP.
      */
