@@ -67,7 +67,6 @@ class GrainEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank, 
             if (v.loadTarget > 0.45f) bovArmed = true
         }
 
-        val pops = pops
         if (pops != null && pops.count > 0) {
             if (v.shift && p.shiftCrack > 0f && v.rel > 0.45f) {
                 pool.free().play(pops, pops.pick(rnd, 0), 0.95f + rnd.nextFloat() * 0.1f,

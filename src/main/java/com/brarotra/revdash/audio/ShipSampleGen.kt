@@ -33,18 +33,15 @@ class ShipSampleGen(
         rush.setBandpass(sr, 300f + min(speedSm / 60f, 1.2f) * 900f, 0.9f)
 
         val nowMoving = v.speedKmh > 6f
-        val horn = horn
         if (horn != null && ((nowMoving && !moving && hornAt > 8f) || (nowMoving && hornAt > 75f))) {
             // A 40 ms fade is used instead of the 6 ms default.
             pool.free().play(horn, pick(horn, rnd), 1f, 0.9f, sr, fadeMs = 40f); hornAt = 0f
         }
         moving = nowMoving
 
-        val creak = creak
         if (creak != null && chance(0.0025f + v.load * 0.012f)) {
             pool.free().play(creak, pick(creak, rnd), 0.9f + rnd.nextFloat() * 0.2f, 0.5f, sr)
         }
-        val gull = gull
         if (gull != null && chance(0.0012f)) {
             pool.free().play(gull, pick(gull, rnd), 0.95f + rnd.nextFloat() * 0.1f, 0.45f, sr)
         }
