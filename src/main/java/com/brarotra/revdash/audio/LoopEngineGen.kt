@@ -17,7 +17,7 @@ class LoopEngineGen(
 
     private val slices = bank.count
     // staggered start positions so the slices don't play in phase
-    private val impLen = FloatArray(slices) { bank.start[it] + bank.len[it] * 0.37f * it % bank.len[it] }
+    private val slicePos = FloatArray(slices) { bank.start[it] + bank.len[it] * 0.37f * it % bank.len[it] }
     private val sliceGain = FloatArray(slices)
     private val sliceTarget = FloatArray(slices)
     // Scales each slice toward an RMS of 0.2: rms 0.05 gives 4. The 0.01 floor and the 0.3..10
@@ -32,10 +32,10 @@ class LoopEngineGen(
     private val toneLp = OnePoleLP(); private val toneLp2 = OnePoleLP()
     private var cutoff = 2000f; private var level = 1f
     private val pool = ShotPool(4)
-    private val whine = Osc()
+    private val whistle = Osc()
     private var boost = 0f; private val boostK = 1f - decay(0.5f)
     private val boostBp = Biquad().apply { bandpass(sr, 2800f, 0.9f) }
-    private val bovLen = decay(0.22f)
+    private val bovDecay = decay(0.22f)
     private var bovEnv = 0f; private var boostArmed = true
     private var popCd = 0f
     private val hyb1 = Osc(); private val hyb2 = Osc()
@@ -80,10 +80,10 @@ class LoopEngineGen(
 
     override fun sample(v: VoiceIn): Float {
         // smooth f0 toward the tachometer pitch, then crossfade two neighbouring slices in log-f0
-        val targetF0var = bank.f0idle * max(v.rpm, p.idleRpm * 0.6f) / p.idleRpm
+        val targetF0 = bank.f0idle * max(v.rpm, p.idleRpm * 0.6f) / p.idleRpm
         // The first sample jumps straight to the target, so it never glides up from 0, whose log
         // is undefined.
-        f0Smoothed += (targetF0var - f0Smoothed) * (if (f0Smoothed == 0f) 1f else f0K)
+        f0Smoothed += (targetF0 - f0Smoothed) * (if (f0Smoothed == 0f) 1f else f0K)
         val lf = ln(f0Smoothed)
         // slices are expected in ascending base f0, so a linear scan finds the upper neighbour
         var hi = 0
@@ -105,9 +105,9 @@ class LoopEngineGen(
             val ratio = (f0Smoothed / bank.f0[i]).coerceIn(0.4f, 2.5f)
             // A quiet slice skips the read, but its position still advances, so it rejoins in
             // step.
-            if (sliceGain[i] > 0.0005f) s += bank.read(impLen[i]) * sliceNorm[i] * sliceGain[i]
-            impLen[i] += ratio * bank.sr / sr
-            if (impLen[i] >= end) impLen[i] -= end - start   // wrap within the slice
+            if (sliceGain[i] > 0.0005f) s += bank.read(slicePos[i]) * sliceNorm[i] * sliceGain[i]
+            slicePos[i] += ratio * bank.sr / sr
+            if (slicePos[i] >= end) slicePos[i] -= end - start   // wrap within the slice
         }
 
         s = toneLp2.process(toneLp.process(s)) * level
@@ -117,10 +117,10 @@ class LoopEngineGen(
             val boostTarget = (v.load * v.rel).coerceIn(0f, 1f)
             boost += (boostTarget - boost) * boostK
             // Turbo whistle sweeps 1500 to 7000 Hz, and its level follows boost squared.
-            out += whine.sine(1500f + 5500f * boost, sr) * p.turbo * 0.05f * boost * boost
+            out += whistle.sine(1500f + 5500f * boost, sr) * p.turbo * 0.05f * boost * boost
             if (bovEnv > 1e-3f) {
                 out += boostBp.process(noise()) * bovEnv * p.turbo * 0.9f
-                bovEnv *= bovLen
+                bovEnv *= bovDecay
             }
         }
         if (p.hybrid > 0f) {   // electric drive whine
