@@ -79,11 +79,11 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
     private var thumpEnv = 0f
 
     init {
-        val pick = p.resonances.firstOrNull()
-        val cand = pick?.freq ?: 150f
+        val firstRes = p.resonances.firstOrNull()
+        val firstFreq = firstRes?.freq ?: 150f
         val maxD = (sr * 0.019f).toInt()
         // Half a period of the first resonance: 150 Hz at 48 kHz gives 160 samples.
-        pipeDelayA = (sr / cand / 2f).toInt().coerceIn(8, maxD)
+        pipeDelayA = (sr / firstFreq / 2f).toInt().coerceIn(8, maxD)
         // second pipe 17% longer
         pipeDelayB = (pipeDelayA * 1.17f).toInt().coerceIn(8, maxD)
         // early-reflection taps for the body
@@ -128,11 +128,11 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         while (untilNext <= 0f) {
             // p.firing and p.cylGain need at least p.cylinders entries, and p.cylinders must be
             // positive for the modulo.
-            val gap = p.firing[nextIdx]
+            val angle = p.firing[nextIdx]
             fire(v, cycleHz)
             nextIdx = (nextIdx + 1) % p.cylinders
-            val nxt = p.firing[nextIdx]
-            var delta = nxt - gap
+            val nextAngle = p.firing[nextIdx]
+            var delta = nextAngle - angle
             // Example: a firing at 540° followed by one at 0° gives -540 + 720 = 180°.
             if (delta <= 0f) delta += cycleDeg        // wrapped past 720
             // small constant floor plus extra jitter that shrinks as the revs rise
@@ -172,11 +172,11 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         val cycB = inB - pipeLpB.process(pipeB.read(pipeDelayB)) * 0.38f
         pipeA.write(cycA)
         pipeB.write(cycB)
-        val osc = (cycA + cycB) * 0.75f           // partial mix of the two pipes
+        val pipeMix = (cycA + cycB) * 0.75f           // partial mix of the two pipes
 
         var sum = 0f
-        for (i in res.indices) sum += res[i].process(osc) * p.resonances[i].gain
-        sum += bassLp.process(osc) * p.bass * 2f
+        for (i in res.indices) sum += res[i].process(pipeMix) * p.resonances[i].gain
+        sum += bassLp.process(pipeMix) * p.bass * 2f
 
         // continuous intake rasp
         if (p.intake > 0f) sum += intakeBp.process(noise()) * p.intake * v.load * (0.2f + v.rel) * (0.5f + noiseEnv) * 0.6f
@@ -198,8 +198,8 @@ class CombustionGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
 
         // 70 Hz thump with a decaying envelope
         if (thumpEnv > 0.001f) {
-            val warble = 70f                            // thump frequency (Hz)
-            val kick = thump.sine(warble, sr)
+            val thumpHz = 70f                            // thump frequency (Hz)
+            val kick = thump.sine(thumpHz, sr)
             out += kick * thumpEnv * 0.7f
             thumpEnv *= thumpDecay
         }
