@@ -2,7 +2,7 @@ package com.brarotra.revdash.audio
 
 /** Turbine whine + combustion roar; clean spool glide, then dirty afterburner crackles as load rises. */
 class JetGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
-    private val fundamentalOsc = Osc(); private val harmonic2Osc = Osc(); private val harmonic3Osc = Osc(); private val buzz = Osc()
+    private val fundamentalOsc = Osc(); private val overtoneOsc = Osc(); private val subOsc = Osc(); private val buzz = Osc()
     private val roarLp = Biquad()
     private val rumbleLp = Biquad().apply { lowpass(sr, 110f, 0.7f) }   // ブッポッポの低い鼓動
     private val abLp = Biquad().apply { lowpass(sr, 300f, 0.7f) }        // アフターバーナーのバリバリ (低域重視)
@@ -27,7 +27,7 @@ class JetGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         // Whine pitch runs from 700 Hz at rel 0 to 6300 Hz at rel 1.
         val f = 700f + 5600f * v.rel
         // 構造共鳴が無い分、倍音 (1.618) + サブオクターブを足して「薄さ」を補う
-        val tone = (fundamentalOsc.sine(f, sr) * 0.12f + harmonic2Osc.sine(1.618f * f, sr) * 0.05f + harmonic3Osc.sine(f * 0.5f, sr) * 0.04f) * (0.5f + 0.5f * v.rel)
+        val tone = (fundamentalOsc.sine(f, sr) * 0.12f + overtoneOsc.sine(1.618f * f, sr) * 0.05f + subOsc.sine(f * 0.5f, sr) * 0.04f) * (0.5f + 0.5f * v.rel)
         val whine = buzzLp.process(buzz.saw(120f + 600f * v.rel, sr)) * 0.08f
         val roar = roarLp.process(noise()) * (0.25f + 0.9f * v.rel * v.rel) * (0.4f + 0.6f * v.load)
         val rumble = rumbleLp.process(noise()) * 1.6f * v.rel
