@@ -36,9 +36,9 @@ class VvvfGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
         val car = carrier.square(fc, sr) * 0.35f * (0.65f + 0.35f * mod.sine(fm.coerceAtLeast(3f), sr))
         val whine = toneLp.process(car)
         // Hum runs at twice fm and fades in over the first 10 km/h.
-        val hum160 = hum.sine(fm.coerceAtLeast(1f) * 2f, sr) * 0.15f * min(1f, v.speedKmh / 10f)
+        val humS = hum.sine(fm.coerceAtLeast(1f) * 2f, sr) * 0.15f * min(1f, v.speedKmh / 10f)
         val drive = if (v.overrun) 0.6f else 0.4f + v.load * 0.6f
-        var y = (whine + hum160) * gate * drive
+        var y = (whine + humS) * gate * drive
 
         // Rail-joint thump spaced by physically travelled distance (25 m period).
         val mps = v.speedKmh / 3.6f
