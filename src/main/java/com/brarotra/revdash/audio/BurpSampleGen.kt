@@ -22,8 +22,8 @@ class BurpSampleGen(
 
     override fun block(v: VoiceIn, n: Int) {
         untilNext -= n / sr
-        val afr = (v.load > 0.15f)   // under throttle
-        val rate = if (afr) 0.9f + v.rel * 3.5f else 0.25f   // shots per second
+        val underThrottle = (v.load > 0.15f)   // under throttle
+        val rate = if (underThrottle) 0.9f + v.rel * 3.5f else 0.25f   // shots per second
         if (v.shift || untilNext <= 0f) {
             // The next interval is 1/rate jittered by ±20%: at the idle rate of 0.25 a shot comes
             // every 3.2–4.8 s.
@@ -38,7 +38,7 @@ class BurpSampleGen(
             pool.free().play(
                 bank, last,
                 rate = 0.9f + v.rel * 0.35f,
-                gain = if (afr) 0.6f + v.load * 0.6f else 0.4f,
+                gain = if (underThrottle) 0.6f + v.load * 0.6f else 0.4f,
                 sr = sr,
             )
         }
