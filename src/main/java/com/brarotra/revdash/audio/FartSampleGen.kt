@@ -33,11 +33,11 @@ internal class FartSampleGen(sr: Float, p: EngineProfile, private val bank: Samp
             untilNext = (1f / rate) * (.85f + rnd.nextFloat() * .3f)
             val band = if (emphatic) 2 else if (headed) 1 else 0
             // idle blats play quietly; otherwise louder with load
-            val squeak = if (idle) .35f else .5f + .7f * v.load
+            val gain = if (idle) .35f else .5f + .7f * v.load
             // only ~60% of idle blats fire at all
             if (!idle || rnd.nextFloat() < .6f) {
                 last = pick(bank, rnd, band, last)
-                pool.free().play(bank, last, .85f + .45f * v.rel, squeak, sr)
+                pool.free().play(bank, last, .85f + .45f * v.rel, gain, sr)
             }
         }
     }
