@@ -83,11 +83,11 @@ class ShipGen(sr: Float, p: EngineProfile) : Gen(sr, p) {
             // The pulse rate rises from 30 Hz at the edges of a creak to 120 Hz in its middle.
             val sub = 30f + 90f * sin(creakT * PI.toFloat())
             creakPh += sub / sr
-            var p = 0f
+            var impulse = 0f
             // A single-sample impulse once per period rings the Q 25 resonator, which makes the
             // creak tick.
-            if (creakPh >= 1f) { creakPh -= 1f; p = 1f }
-            creakS = creakRes.process(p) * 2.5f * sin(creakT * PI.toFloat())
+            if (creakPh >= 1f) { creakPh -= 1f; impulse = 1f }
+            creakS = creakRes.process(impulse) * 2.5f * sin(creakT * PI.toFloat())
             // creakT reaches 1 after creakLen seconds, which ends the creak.
             creakT += 1f / (creakLen * sr)
         }
