@@ -38,8 +38,8 @@ class PsolaEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank) 
     private val rmsRef = bank.rms.average().toFloat().coerceAtLeast(0.02f)
 
     override fun block(v: VoiceIn, n: Int) {
-        val ch = p.brightness * (0.45f + 0.9f * v.load) * (0.7f + 0.5f * v.rel)
-        toneLp.set(sr, ch); toneLp2.set(sr, ch * 1.5f)
+        val cutoff = p.brightness * (0.45f + 0.9f * v.load) * (0.7f + 0.5f * v.rel)
+        toneLp.set(sr, cutoff); toneLp2.set(sr, cutoff * 1.5f)
         // The held peak lets blow-off respond to load that has just dropped.
         peakLoad = max(v.load, peakLoad * blockDecay(0.5f, n))
         if (p.turbo > 0f) {
