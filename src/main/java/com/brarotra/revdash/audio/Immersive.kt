@@ -64,7 +64,7 @@ class Immersive(private val sr: Float) {
             val body = s1 * 0.55f + s2 * 0.45f
 
             // Alçak geçirgen gürültü → gürleme bileşeni
-            val crackle = rumbleLp.process(noise()) * 3f
+            val rumble = rumbleLp.process(noise()) * 3f
 
             // Puls: ph2 her turda sıfırlanınca tetiklenir
             if (ph2 < hz2 / sr) pulse = 1f
@@ -75,7 +75,7 @@ class Immersive(private val sr: Float) {
             // The body weight is 1 up to 90 Hz and falls to a floor of 0.25 at 180 Hz and above.
             val subMix = (body * (1f - (hz - 90f) / 120f).coerceIn(0.25f, 1f) * 0.7f +
                         pulseSmooth * (if (combustion) 0.75f else 0.25f) +
-                        crackle * 0.3f) * (0.3f + 0.7f * subEnv) * subAmt * 1.1f
+                        rumble * 0.3f) * (0.3f + 0.7f * subEnv) * subAmt * 1.1f
             // The 24 Hz highpass removes DC left by the offset pulse and noise.
             val subOut = subDc.process(subLp2.process(subLp1.process(subMix)))
 
