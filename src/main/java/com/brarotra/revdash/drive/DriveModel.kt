@@ -248,8 +248,8 @@ class DriveModel {
                 val dnTh = if (load > 0.55f) lerp(p.idleRpm * 1.5f, p.redline * 0.50f, load.pow(2f)) else p.idleRpm * 1.5f
                 // An upshift must leave the next gear above 1.1 × idle. A downshift must keep the
                 // lower gear under 88% of redline.
-                val upCand = gear < g.size - 1 && ratio(wheel, g, p, gear) > upTh && ratio(wheel, g, p, gear + 1) > p.idleRpm * 1.1f
-                val dnCand = gear > 0 && ratio(wheel, g, p, gear) < dnTh && ratio(wheel, g, p, gear - 1) < p.redline * 0.88f
+                val upCand = gear < g.size - 1 && gearRpm(wheel, g, p, gear) > upTh && gearRpm(wheel, g, p, gear + 1) > p.idleRpm * 1.1f
+                val dnCand = gear > 0 && gearRpm(wheel, g, p, gear) < dnTh && gearRpm(wheel, g, p, gear - 1) < p.redline * 0.88f
                 upHold = if (upCand) upHold + dt else 0f
                 downHold = if (dnCand) downHold + dt else 0f
                 // A condition must hold continuously (0.04 s under heavy load, otherwise 0.35 s),
@@ -270,7 +270,7 @@ class DriveModel {
                     }
                 }
             }
-            val gearTarget = ratio(wheel, g, p, gear)
+            val gearTarget = gearRpm(wheel, g, p, gear)
             // Combustion rpm never falls below idle. In first gear it is at least idle + load ×
             // 32% of redline. Other profiles follow the gear ratio, down to 0.
             rpmTarget = if (p.combustion) max(gearTarget, max(p.idleRpm, if (gear == 0) p.idleRpm + load * p.redline * 0.32f else 0f)) else gearTarget
@@ -297,6 +297,6 @@ class DriveModel {
         rpm += (rpmTarget - rpm) * (1f - exp(-dt / tps))
     }
 
-    private fun ratio(wheelRpm: Float, ratios: FloatArray, p: EngineProfile, i: Int): Float =
+    private fun gearRpm(wheelRpm: Float, ratios: FloatArray, p: EngineProfile, i: Int): Float =
         wheelRpm * ratios[i] * p.finalDrive
 }
