@@ -145,15 +145,15 @@ class DriveModel {
         // imuAt > 0 excludes the initial -1. Motion data counts only if it is under 0.5 s old.
         val imuFresh = imuAt > 0 && now - imuAt < 0.5
         imuActive = imuFresh
-        val useA1 = if (imuFresh) imuAccel else accelMeas
-        val j1 = if (imuFresh) imuJerk else jerk
+        val accelIn = if (imuFresh) imuAccel else accelMeas
+        val jerkIn = if (imuFresh) imuJerk else jerk
         // Extrapolate the last sample forward, adding a lead when samples are dense or the IMU is live
         val lead = if (interval < 0.5f || imuFresh) leadSec else 0f
         // The horizon is capped at 1.2 × interval + lead, so a late sample is not extrapolated
         // forever. With interval 1 and no lead, the cap is 1.2 s.
         val tp = min(staleAge + lead, interval * 1.2f + lead)
         val target = if (lastT < 0 || staleAge > 8f) 0f
-            else max(0f, lastV + useA1 * tp + j1 * 0.5f * tp * tp * 0.5f)
+            else max(0f, lastV + accelIn * tp + jerkIn * 0.5f * tp * tp * 0.5f)
         // The time constant is 35% of the sample spacing, kept within 0.03..0.2 s. The exp form
         // makes smoothing independent of frame rate.
         val k = (interval * 0.35f).coerceIn(0.03f, 0.2f)
