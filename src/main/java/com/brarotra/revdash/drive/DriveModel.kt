@@ -174,8 +174,8 @@ class DriveModel {
             // Example at 20 m/s with accelMeas 0: aero 148.8 N + roll 205.0 N, times 20 m/s ≈ 7.1
             // kW.
             val pTraction = (MASS_KG * accelMeas + fAero + fRoll) * vAbs
-            val target2 = (pTraction / 1000f).coerceIn(-150f, 450f)
-            estKw += (target2 - estKw) * (1f - exp(-dt / 0.25f))
+            val targetKw = (pTraction / 1000f).coerceIn(-150f, 450f)
+            estKw += (targetKw - estKw) * (1f - exp(-dt / 0.25f))
         }
 
         val p = profile
