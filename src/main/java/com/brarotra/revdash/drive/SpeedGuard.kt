@@ -52,10 +52,10 @@ class SpeedGuard {
         val li = (lat / 0.05).toLong(); val oi = (lon / 0.05).toLong()
         val cosLat = cos(Math.toRadians(lat)).toFloat()
         var bestD = 1e9f; var bestCam: Camera? = null
-        for (dl in -1..1) for (doo in -1..1) {
+        for (dLat in -1..1) for (dLon in -1..1) {
             // The lon index is masked to 32 bits so a negative value cannot overwrite the lat
             // bits. The key must match key().
-            val k = ((li + dl) shl 32) or ((oi + doo) and 0xFFFFFFFFL)
+            val k = ((li + dLat) shl 32) or ((oi + dLon) and 0xFFFFFFFFL)
             for (i in grid[k] ?: continue) {
                 val c = cams[i]
                 // 111320 m per degree of latitude. East distance is scaled by cos(lat).
