@@ -78,8 +78,8 @@ class MotionFusion {
             if (hm > 0.15f) { f[0] += hx0 * refAccel * dt; f[1] += hy0 * refAccel * dt; f[2] += hz0 * refAccel * dt; mass += hm * abs(refAccel) * dt }
         }
         // 누적 벡터에서 수직 성분 제거
-        val b0 = f[0] * ux + f[1] * uy + f[2] * uz
-        f[0] -= b0 * ux; f[1] -= b0 * uy; f[2] -= b0 * uz
+        val fVert = f[0] * ux + f[1] * uy + f[2] * uz
+        f[0] -= fVert * ux; f[1] -= fVert * uy; f[2] -= fVert * uz
         val fm = sqrt(f[0] * f[0] + f[1] * f[1] + f[2] * f[2])
         confidence = if (mass > 0.01f) (fm / mass).coerceIn(0f, 1f) else 0f
         val wasCal = calibrated
