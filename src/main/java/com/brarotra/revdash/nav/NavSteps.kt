@@ -53,10 +53,10 @@ object NavSteps {
             val nextStart = turnHits.getOrNull(ti + 1)?.first?.first ?: Int.MAX_VALUE
             // Nearest unused distance before this keyword, e.g. "300m 우회전 1.2km 좌회전" gives 300,
             // then 1200.
-            val after = distHits.lastOrNull { it.first.first > prevEnd && it.first.last < trange.first && it.first !in used }
-            val before = distHits.firstOrNull { it.first.first > trange.last && it.first.last < nextStart && it.first !in used
+            val before = distHits.lastOrNull { it.first.first > prevEnd && it.first.last < trange.first && it.first !in used }
+            val after = distHits.firstOrNull { it.first.first > trange.last && it.first.last < nextStart && it.first !in used
                 && trange.first - prevEnd > 0 }
-            val chosen = after ?: before
+            val chosen = before ?: after
             // Each distance attaches to at most one step.
             if (chosen != null) used.add(chosen.first)
             NavStep(t, chosen?.second)
