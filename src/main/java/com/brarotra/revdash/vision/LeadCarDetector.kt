@@ -200,7 +200,7 @@ class LeadCarDetector(private val context: Context) {
                 lastSeen = now
                 distM = smooth
                 // After the ±0.22 filter, cx 0.6 gives 0.4, and the result stays within ±0.88.
-                lane = (cx - 0.5f).times(4f).coerceIn(-1f, 1f)
+                lane = ((cx - 0.5f) * 4f).coerceIn(-1f, 1f)
             } else if (now - lastSeen > 1500) {
                 distM = null
             }
