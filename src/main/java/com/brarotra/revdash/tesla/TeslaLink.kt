@@ -376,7 +376,7 @@ class TeslaLink(
             powerKw = drive.powerKw
             shift = drive.shift
             route = drive.route
-            drive.odometerKm?.let { odometerKm = it.toFloat() }
+            drive.odometerKm?.let { odometerKm = it }
             // Only a fully answered drive read proves the car is actually awake.
             state = TeslaState.LIVE
             detail = TeslaDetail.NONE
