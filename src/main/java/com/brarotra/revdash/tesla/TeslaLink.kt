@@ -354,8 +354,8 @@ class TeslaLink(
         }
         if (pendingKind != null) {
             // Slow-car-summary response — merge the field we asked for.
-            val action = s.decrypt(msg, req.requestHash ?: byteArrayOf())
-            val status = parseStatusResponse(action, pendingKind!!)
+            val reply = s.decrypt(msg, req.requestHash ?: byteArrayOf())
+            val status = parseStatusResponse(reply, pendingKind!!)
             if (status.status != null) {
                 this.status = this.status.merge(status.status)
             } else {
@@ -365,8 +365,8 @@ class TeslaLink(
             // A few ms, then straight back to the drive stream.
             main.postDelayed({ poll() }, 25); return
         }
-        val action = s.decrypt(msg, req.requestHash ?: byteArrayOf())
-        val parsed = parseCarServerResponse(action)
+        val reply = s.decrypt(msg, req.requestHash ?: byteArrayOf())
+        val parsed = parseCarServerResponse(reply)
         val drive = parsed.drive
         if (parsed.ok && drive != null) {
             // A missing speed counts as 0. Example: 60 mph × 0.44704 = 26.82 m/s, and × 3.6 =
