@@ -122,7 +122,7 @@ class TeslaLink(
         if (!bleReady) { switchEnabled(true); detail = TeslaDetail.PRESS_AGAIN; return }
         // Pairing is sent only over a ready link. The handshake starts 2 s later, and retries keep
         // it going until pairingUntil.
-        ble.send(addKeyRequest(key.publicBytes, if (readOnlyRole) 5 else 3))
+        ble.send(addKeyRequest(key.publicBytes, if (readOnlyRole) Role.VEHICLE_MONITOR else Role.DRIVER))
         pairingUntil = SystemClock.elapsedRealtime() + 90_000
         state = TeslaState.PAIRING
         detail = TeslaDetail.TAP_CARD
@@ -198,7 +198,7 @@ class TeslaLink(
         // PAIRING and ASLEEP are kept through handshake retries, because the pairing-window checks
         // depend on state staying PAIRING.
         if (state != TeslaState.PAIRING && state != TeslaState.ASLEEP) state = TeslaState.HANDSHAKE
-        transmit(sessionInfoRequest(3, address, key), handshake = true, timeout = 3000)
+        transmit(sessionInfoRequest(Domain.INFOTAINMENT, address, key), handshake = true, timeout = 3000)
     }
 
     private fun poll() {
@@ -258,7 +258,7 @@ class TeslaLink(
         // addressed to another routing address is dropped, and the armed timeout is left running.
         val req = pending ?: return
         val msg = try { Routable(bytes) } catch (e: Exception) { return }
-        if (msg.fromDomain != 3) return
+        if (msg.fromDomain != Domain.INFOTAINMENT) return
         val echo = msg.requestUuid
         if (echo == null || !req.uuid.contentEquals(echo)) return
         if (msg.toAddress != null && !msg.toAddress.contentEquals(address)) return
@@ -282,8 +282,8 @@ class TeslaLink(
 
     private fun onHandshakeReply(req: Outgoing, msg: Routable) {
         val infoBytes = msg.sessionInfo; val mac = msg.sessionInfoTag
-        if (msg.fault == 3 ||
-            (infoBytes != null && SessionInfo.parse(infoBytes).status == 1)) {
+        if (msg.fault == Fault.UNKNOWN_KEY ||
+            (infoBytes != null && SessionInfo.parse(infoBytes).status == SessionInfo.STATUS_KEY_NOT_ON_WHITELIST)) {
             // Not enrolled — or the car is still waiting for the card tap.
             markPaired(false)
             // Outside the pairing window this stops with nothing scheduled. No handshake is
@@ -300,7 +300,7 @@ class TeslaLink(
             state = TeslaState.ERROR; detail = TeslaDetail.FAULT; detailCode = msg.fault
             main.postDelayed({ handshake() }, 3000); return
         }
-        val s = TeslaSession.fromHandshake(key, vin, 3, req.uuid, infoBytes, mac,
+        val s = TeslaSession.fromHandshake(key, vin, Domain.INFOTAINMENT, req.uuid, infoBytes, mac,
             SystemClock.elapsedRealtime())
         if (s == null) {   // session info failed authentication — never sample
             state = TeslaState.ERROR; detail = TeslaDetail.AUTH_MISMATCH
@@ -319,7 +319,7 @@ class TeslaLink(
         // Only a fault that is not a resync and not 3 or 4 marks a status kind as refused. Resync
         // and pairing faults fall through to the handling below.
         if (pendingKind != null && msg.fault != 0 && !Fault.isResync(msg.fault) &&
-            msg.fault != 3 && msg.fault != 4) {
+            msg.fault != Fault.UNKNOWN_KEY && msg.fault != Fault.INACTIVE_KEY) {
             // The car got the request and answered negatively — this status
             // endpoint is refused for our key/firmware. Drop only that kind and
             // go straight back to the drive stream.
@@ -337,7 +337,7 @@ class TeslaLink(
                 poll(); return   // re-encrypts from the healed clock
             }
             // Faults 3 and 4 drop the pairing: the key has to be enrolled again.
-            if (msg.fault == 3 || msg.fault == 4) {
+            if (msg.fault == Fault.UNKNOWN_KEY || msg.fault == Fault.INACTIVE_KEY) {
                 session = null
                 markPaired(false)
                 state = TeslaState.NOT_PAIRED
@@ -345,7 +345,7 @@ class TeslaLink(
                 detailCode = msg.fault
                 return
             }
-            detail = if (msg.fault == 7) TeslaDetail.FAULT_PRIVILEGE else TeslaDetail.FAULT
+            detail = if (msg.fault == Fault.INSUFFICIENT_PRIVILEGES) TeslaDetail.FAULT_PRIVILEGE else TeslaDetail.FAULT
             detailCode = msg.fault
             // An unhealed resync drops the session, so the next poll() turns into a handshake. Any
             // other fault keeps the session and retries in 1 s.
