@@ -25,5 +25,5 @@ class Metadata {
      */
     fun addU32(tag: Int, v: Long) = add(tag, byteArrayOf(
         (v ushr 24).toByte(), (v ushr 16).toByte(), (v ushr 8).toByte(), v.toByte()))
-    fun serialize(): ByteArray = out.toByteArray() + 0xFF.toByte()
+    fun serialize(): ByteArray = out.toByteArray() + Tag.END.toByte()
 }

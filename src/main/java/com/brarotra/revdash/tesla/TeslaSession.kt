@@ -64,13 +64,13 @@ class TeslaSession private constructor(
         // ms this gives 11.
         val expiresAt = ((nowMs + expiresInMs) - timeZeroMs) / 1000
         val meta = Metadata()
-            .add(0, 5)
-            .add(1, domain)
-            .add(2, vin)
-            .add(3, epoch)
-            .addU32(4, expiresAt)
-            .addU32(5, counter)
-            .let { if (flags > 0) it.addU32(7, flags) else it }
+            .add(Tag.SIGNATURE_TYPE, SigType.AES_GCM_PERSONALIZED)
+            .add(Tag.DOMAIN, domain)
+            .add(Tag.PERSONALIZATION, vin)
+            .add(Tag.EPOCH, epoch)
+            .addU32(Tag.EXPIRES_AT, expiresAt)
+            .addU32(Tag.COUNTER, counter)
+            .let { if (flags > 0) it.addU32(Tag.FLAGS, flags) else it }
         val aad = meta.serialize()
         val nonce = randomBytes(12)
         // The AAD is the SHA-256 of the serialized metadata, not the metadata itself, and decrypt
@@ -99,7 +99,7 @@ class TeslaSession private constructor(
         }
         // The request hash is 5, the same value as metadata field 0, followed by this command's
         // tag.
-        return Outgoing(frame, requestId, byteArrayOf(5) + tag)
+        return Outgoing(frame, requestId, byteArrayOf(SigType.AES_GCM_PERSONALIZED.toByte()) + tag)
     }
 
     /**
@@ -111,13 +111,13 @@ class TeslaSession private constructor(
         val gcmResponse = msg.gcmResponse
             ?: return msg.payload ?: ByteArray(0)
         val aad = Metadata()
-            .add(0, 9)
-            .add(1, msg.fromDomain)
-            .add(2, vin)
-            .addU32(5, gcmResponse.counter)
-            .addU32(7, msg.flags)
-            .add(8, requestHash)
-            .addU32(9, msg.fault.toLong())
+            .add(Tag.SIGNATURE_TYPE, SigType.AES_GCM_RESPONSE)
+            .add(Tag.DOMAIN, msg.fromDomain)
+            .add(Tag.PERSONALIZATION, vin)
+            .addU32(Tag.COUNTER, gcmResponse.counter)
+            .addU32(Tag.FLAGS, msg.flags)
+            .add(Tag.REQUEST_HASH, requestHash)
+            .addU32(Tag.FAULT, msg.fault.toLong())
             .serialize()
         // JCE expects the tag after the ciphertext, and doFinal throws if the tag does not match
         // the AAD and payload.
@@ -163,9 +163,9 @@ class TeslaSession private constructor(
             // This is a separate HMAC key, so the tag key differs from the AES key k.
             val infoKey = hmacSha256(k, "session info".toByteArray())
             val meta = Metadata()
-                .add(0, 6)
-                .add(2, vin)
-                .add(6, challenge)
+                .add(Tag.SIGNATURE_TYPE, SigType.HMAC)
+                .add(Tag.PERSONALIZATION, vin)
+                .add(Tag.CHALLENGE, challenge)
                 .serialize()
             return hmacSha256(infoKey, meta, encodedInfo)
         }
