@@ -38,7 +38,7 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
     // Gauge scales. The rev scale reflects the selected engine.
     val speedScale = remember {
         Scale(
-            0f, 320f, 20f, 10f, 40f,
+            0f, SPEED_MAX, 20f, 10f, 40f,
             label = { it.roundToInt().toString() },
             start = 140f, sweep = 260f,        // bottom speed-gauge gap
         )

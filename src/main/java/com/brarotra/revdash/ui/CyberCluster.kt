@@ -38,7 +38,6 @@ fun CyberCluster(
     modifier: Modifier,
 ) {
     val tm = rememberTextMeasurer(128)
-    val speedMax = 320f
     val accent = Color(p.accent)
     // Toggles every 1/6 s, so the limiter warning blinks at 3 Hz.
     val blinkOn = (f.time * 6f % 2f) < 1f
@@ -127,7 +126,7 @@ fun CyberCluster(
                 .map { it / p.tachMax.toFloat() })
 
         // 速度弧
-        val frac = (f.speedKmh / speedMax).coerceIn(0f, 1f)
+        val frac = (f.speedKmh / SPEED_MAX).coerceIn(0f, 1f)
         segmentArc(c, mr, 64,
             frac, peak(peaks, dt, 2, frac, 0.25f))
 
@@ -144,7 +143,7 @@ fun CyberCluster(
             c + Offset(0f, mr * 0.86f), mr * 0.055f, Cyber.dim, letterSpacing = 0.15f)
         labels(tm, c, mr,
             (40..280 step 40).toList().map { it.toString() },
-            (40..280 step 40).toList().map { it / speedMax })
+            (40..280 step 40).toList().map { it / SPEED_MAX })
         navCorners(tm, f, leftX = la.x - sr, rightX = ra.x + sr,
             dialTop = la.y - sr, Cyber.white, Cyber.dim)
     }

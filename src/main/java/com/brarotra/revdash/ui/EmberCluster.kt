@@ -36,7 +36,7 @@ fun EmberCluster(f: DashFrame, p: EngineProfile, lang: Lang, modifier: Modifier)
         val c = Offset(size.width / 2f, size.height / 2f + s * 0.06f)
         // Full scale is 320 km/h, clamped so overspeed never sweeps past 405°; 160 km/h gives 0.5,
         // a 135° sweep.
-        val vf = (f.speedKmh / 320f).coerceIn(0f, 1f)
+        val vf = (f.speedKmh / SPEED_MAX).coerceIn(0f, 1f)
         val rr = s * 0.80f
         val sw = s * 0.36f
 
@@ -77,7 +77,7 @@ fun EmberCluster(f: DashFrame, p: EngineProfile, lang: Lang, modifier: Modifier)
         drawLine(Ember.white, Offset(c.x + pc * s * 0.56f, c.y + ps * s * 0.56f),
                  Offset(c.x + pc * rp, c.y + ps * rp), s * 0.024f, cap = StrokeCap.Round)
         // 0 / 320 끝값 숫자 직접 표시
-        for ((fr, v) in listOf(0f to "0", 1f to 320f.roundToInt().toString())) {
+        for ((fr, v) in listOf(0f to "0", 1f to SPEED_MAX.roundToInt().toString())) {
             val aa = Math.toRadians(dialAngle(fr).toDouble())
             text(tm, v, Offset(c.x + cos(aa).toFloat() * s * 0.52f,
                  c.y + sin(aa).toFloat() * s * 0.52f), s * 0.12f, Ember.white, FontWeight.Bold)

@@ -44,7 +44,7 @@ fun LuceCluster(
 
     val speedScale = remember {
         Scale(
-            0f, 320f, 20f, 5f, 40f, { it.roundToInt().toString() },
+            0f, SPEED_MAX, 20f, 5f, 40f, { it.roundToInt().toString() },
         )
     }
     // Keyed on profile.id only, so tachMax or redline changes under the same id keep the old

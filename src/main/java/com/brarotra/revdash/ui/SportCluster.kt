@@ -49,7 +49,7 @@ fun SportCluster(
         val right = Offset(w - pad - r, h / 2f)
 
         // 320 km/h is full scale; 160 km/h fills half.
-        dial(left, r, dir = 1, frac = (frame.speedKmh / 320f).coerceIn(0f, 1f), ticks = 16)
+        dial(left, r, dir = 1, frac = (frame.speedKmh / SPEED_MAX).coerceIn(0f, 1f), ticks = 16)
         text(measurer, frame.speedKmh.roundToInt().toString(), left + Offset(r * 0.10f, -r * 0.02f),
             r * 0.46f, Sport.white, weight = FontWeight.SemiBold, align = 1)
         text(measurer, "km/h", left + Offset(r * 0.14f, r * 0.10f), r * 0.10f, Sport.white, align = -1)
