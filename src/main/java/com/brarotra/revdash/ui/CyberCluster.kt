@@ -172,7 +172,7 @@ private fun DrawScope.segmentArc(
     val zero = (zeroFrac * n).roundToInt()     // 零点所在段
     // Clamped so a full-scale peak marks the last segment instead of index n.
     val pk = (peakFrac * n).roundToInt().coerceIn(0, n - 1)
-    val step = 270f / n
+    val step = SWEEP / n
     val gap = step * 0.22f
     val stroke = r * 0.16f
     val ir = r - stroke / 2f
@@ -195,7 +195,7 @@ private fun DrawScope.segmentArc(
         }
         drawArc(
             color = col,
-            startAngle = 135f + i * step + gap / 2f,
+            startAngle = START + i * step + gap / 2f,
             sweepAngle = step - gap,
             useCenter = false,
             topLeft = tl,
@@ -210,7 +210,7 @@ private fun DrawScope.labels(
     texts: List<String>, fracs: List<Float>,
 ) {
     for (i in texts.indices) {
-        val a = Math.toRadians((135f + 270f * fracs[i]).toDouble())
+        val a = Math.toRadians((START + SWEEP * fracs[i]).toDouble())
         val pos = Offset(c.x + cos(a).toFloat() * (r * 0.72f), c.y + sin(a).toFloat() * (r * 0.72f))
         text(tm, texts[i], pos, r * 0.17f * 0.5f, Cyber.text, FontWeight.Medium)
     }

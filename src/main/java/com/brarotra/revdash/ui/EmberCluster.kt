@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** 정적 눈금 호 각도(0..1 → 135°..405°) */
-private fun dialAngle(f: Float): Float = 135f + f * 270f
+private fun dialAngle(f: Float): Float = START + f * SWEEP
 
 /** EMBER 클러스터: 속도 호 + 중앙 속도/거리 + 좌우 통계 */
 @Composable
@@ -41,10 +41,10 @@ fun EmberCluster(f: DashFrame, p: EngineProfile, lang: Lang, modifier: Modifier)
         val sw = s * 0.36f
 
         // 호 트랙(정적) + 채움(속도)
-        drawArc(Ember.unlit, 135f, 270f, false, Offset(c.x - rr, c.y - rr),
+        drawArc(Ember.unlit, START, SWEEP, false, Offset(c.x - rr, c.y - rr),
                 Size(rr * 2, rr * 2), style = Stroke(sw))
         // A zero-speed frame draws no fill arc at all.
-        if (vf > 0f) drawArc(Ember.lit, 135f, 270f * vf, false, Offset(c.x - rr, c.y - rr),
+        if (vf > 0f) drawArc(Ember.lit, START, SWEEP * vf, false, Offset(c.x - rr, c.y - rr),
                 Size(rr * 2, rr * 2), style = Stroke(sw))
         // 외곽 눈금: 어두운 절개 틱
         for (i in 1 until 16) {
@@ -61,7 +61,7 @@ fun EmberCluster(f: DashFrame, p: EngineProfile, lang: Lang, modifier: Modifier)
         val rp = s * 0.995f
         val ringSw = s * 0.028f
         if (vf > 0f) {
-            drawArc(Ember.white, 135f, 270f * vf, false,
+            drawArc(Ember.white, START, SWEEP * vf, false,
                 Offset(c.x - rp, c.y - rp), Size(rp * 2, rp * 2),
                 style = Stroke(ringSw, cap = StrokeCap.Round))
         }

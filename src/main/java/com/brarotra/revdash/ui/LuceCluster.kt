@@ -171,7 +171,7 @@ private fun DrawScope.drawScale(
         drawArc(
             color = Luce.red,
             startAngle = s.angle(it),
-            sweepAngle = 405f - s.angle(it),
+            sweepAngle = START + SWEEP - s.angle(it),
             useCenter = false,
             topLeft = Offset(c.x - rr, c.y - rr),
             size = Size(rr * 2, rr * 2),
@@ -181,8 +181,8 @@ private fun DrawScope.drawScale(
     s.bandTo?.let { stop ->
         drawArc(
             color = Luce.regen,
-            startAngle = 135f,
-            sweepAngle = s.angle(stop) - 135f,
+            startAngle = START,
+            sweepAngle = s.angle(stop) - START,
             useCenter = false,
             topLeft = Offset(c.x - rr, c.y - rr),
             size = Size(rr * 2, rr * 2),

@@ -7,8 +7,8 @@ class Scale(
     val label: (Float) -> String,
     val redFrom: Float? = null,
     val bandTo: Float? = null,
-    val start: Float = 135f,
-    val sweep: Float = 270f,
+    val start: Float = START,
+    val sweep: Float = SWEEP,
 ) {
     /**
      * Values outside min..max are pinned to 0 or 1.
