@@ -57,7 +57,7 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
             start = 140f, sweep = 260f,        // bottom rev-gauge gap
         )
     }
-    val gScale = remember {
+    val powerScale = remember {
         Scale(
             -50f, 100f, 25f, 12.5f, 25f,
             label = { it.roundToInt().toString() },
@@ -112,24 +112,24 @@ fun ClassicCluster(frame: DashFrame, profile: EngineProfile, lang: Lang, modifie
 
         // ── right dial: POWER ──
         bezelGauge(rightC, side / 2f) { c, r0 ->
-            drawScale(measurer, c, r0, gScale, 0.15f)
+            drawScale(measurer, c, r0, powerScale, 0.15f)
             text(measurer, "POWER", c + Offset(0f, -r0 * 0.34f), r0 * 0.09f, Classic.ivoryDim, letterSpacing = 0.15f)
             text(measurer, "%", c + Offset(0f, -r0 * 0.22f), r0 * 0.07f, Classic.ivoryDim)
             lcdWindow(c + Offset(0f, r0 * 0.45f), r0 * 0.6f, r0 * 0.26f)
             // Near-zero readings are snapped to 0 so "%+.2f" prints "+0.00" rather than flickering
             // to "-0.00".
-            val sign = if (Math.abs(frame.accelG) < 0.005f) 0f else frame.accelG
+            val g = if (Math.abs(frame.accelG) < 0.005f) 0f else frame.accelG
             val readout = when {
                 // The readout shows kW whenever it is available, otherwise G. The needle always
                 // follows powerPct.
                 powerKw != null -> "${powerKw.roundToInt()} kW"
-                else -> String.format(Locale.US, "%+.2f G", sign)
+                else -> String.format(Locale.US, "%+.2f G", g)
             }
             text(
                 measurer, readout,
                 c + Offset(0f, r0 * 0.45f), r0 * 0.15f, Classic.lcdText, FontWeight.SemiBold,
             )
-            needle(c, r0, gScale.angle(powerPct))
+            needle(c, r0, powerScale.angle(powerPct))
         }
 
         // ── big center dial: SPEED ──
@@ -298,14 +298,14 @@ private fun DrawScope.odometer(
         }
         // The tenths column is pushed right by pad to set it apart.
         val x = left + col * cellW + if (col == digits - 1) pad else 0f
-        val shellTop = !(col == digits - 1) // the last (tenths) column is drawn with inverted colours
+        val darkCell = !(col == digits - 1) // the last (tenths) column is drawn with inverted colours
 
-        drawRect(if (!shellTop) Color(0xFFE8E2D0) else Color(0xFF111111), Offset(x, c.y - cellH / 2f), Size(cellW, cellH))
+        drawRect(if (!darkCell) Color(0xFFE8E2D0) else Color(0xFF111111), Offset(x, c.y - cellH / 2f), Size(cellW, cellH))
         clipRect(
             x, c.y - cellH / 2f, x + cellW, c.y + cellH / 2f,
             clipOp = ClipOp.Intersect,
         ) {
-            val fg = if (!shellTop) Color(0xFF111111) else Color(0xFFEDEDED)
+            val fg = if (!darkCell) Color(0xFF111111) else Color(0xFFEDEDED)
             // current digit rolling off (down), next rolling in (from above)
             text(
                 measurer, cur.toString(), Offset(x + cellW / 2f, c.y + frac * cellH),
