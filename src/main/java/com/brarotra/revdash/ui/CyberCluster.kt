@@ -75,10 +75,10 @@ fun CyberCluster(
         val powerPct = powerPercent(f)
         // Maps -50..100 % onto 0..1. For example, 0 % gives 1/3, which is the zero segment, and 25
         // % gives 0.5.
-        val prng = ((50f + powerPct) / 150f).coerceIn(0f, 1f)
+        val powerFrac = ((50f + powerPct) / 150f).coerceIn(0f, 1f)
         segmentArc(
             la, sr, 36,
-            prng, peak(peaks, dt, 0, prng, 0.35f), zeroFrac = 1f / 3f,
+            powerFrac, peak(peaks, dt, 0, powerFrac, 0.35f), zeroFrac = 1f / 3f,
             negative = powerPct < 0f,
         )
         text(tm, "POWER", la + Offset(0f, -sr * 0.3f),
@@ -242,12 +242,12 @@ private fun DrawScope.spectrum(
             val f = row.toFloat() / rows
             // Row 0 is drawn at the bottom, so columns grow upward.
             val y = y0 - (row + 1) * rowH + gy / 2f
-            val col2 = when {
+            val cellColor = when {
                 row == pk && pk >= on && peaks[pki] > 0.02f -> Cyber.white
                 row < on -> ledColor(f)
                 else -> ledColor(f).copy(alpha = 0.12f)
             }
-            drawRect(col2, Offset(x, y), Size(cell - gx, rowH - gy))
+            drawRect(cellColor, Offset(x, y), Size(cell - gx, rowH - gy))
         }
     }
 }
