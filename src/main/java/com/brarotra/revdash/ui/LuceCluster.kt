@@ -77,14 +77,14 @@ fun LuceCluster(
         val h = size.height
         // Geometry: two side dials on a shared datum line, speed in the center.
         val ds = min(h * 0.98f, w * 0.38f)
-        val top = h / 2f
+        val centerY = h / 2f
         // Side dial centers sit half the center dial, a 0.04·ds gap and subR out. With ds 294 that
         // is about 500 − 147 − 12 − 109 ≈ 232.
         val lx = w / 2f - ds / 2f - ds * 0.04f - ds * 0.37f
         val rx = w / 2f + ds / 2f + ds * 0.04f + ds * 0.37f
-        val ry = top + ds * 0.04f
+        val ry = centerY + ds * 0.04f
         val subR = ds * 0.37f
-        val center = Offset(w / 2f, top)
+        val center = Offset(w / 2f, centerY)
 
         // ── POWER (left) ──
         dial(Offset(lx, ry), subR) { c, r ->
@@ -214,7 +214,7 @@ private fun DrawScope.drawScale(
         val cos = cos(a).toFloat()
         val sin = sin(a).toFloat()
         val inner = r * (if (isMajor) 0.80f else 0.865f)
-        val oute = r * 0.93f
+        val outer = r * 0.93f
         // The same epsilon, so a tick landing on redFrom after accumulated error still turns red.
         val isRed = s.redFrom != null && vv >= s.redFrom - 0.001f
         drawLine(
@@ -224,7 +224,7 @@ private fun DrawScope.drawScale(
                 else -> Luce.tickDim
             },
             start = Offset(c.x + cos * inner, c.y + sin * inner),
-            end = Offset(c.x + cos * oute, c.y + sin * oute),
+            end = Offset(c.x + cos * outer, c.y + sin * outer),
             strokeWidth = r * (if (isMajor) 0.016f else 0.0065f),
         )
         if (isMultiple(vv, s.labelEvery)) {
@@ -251,7 +251,7 @@ private fun DrawScope.needle(c: Offset, r: Float, angleDeg: Float, accent: Color
     // Half-widths at the tail counterweight and at the tip.
     val halfTail = r * 0.045f
     // Tip half-width is under a quarter of the tail's, giving the taper.
-    val halfBase = r * 0.010f
+    val halfTip = r * 0.010f
     // perpendicular
     val px = -sin
     val py = cos
@@ -266,13 +266,13 @@ private fun DrawScope.needle(c: Offset, r: Float, angleDeg: Float, accent: Color
     }
 
     // Needle body — tapered from the tail counterweight to the tip.
-    drawPath(shape(tip, tail, halfTail, halfBase), Luce.cream)
+    drawPath(shape(tip, tail, halfTail, halfTip), Luce.cream)
     // Accent-colored tip section.
     val accTip = r * 0.68f
     // Half-width of the body at accTip, found by linear interpolation so the accent section
     // continues the same taper. (0.68 + 0.22) / 1.15 ≈ 0.78 gives about 0.0176·r.
-    val taper = halfTail + (halfBase - halfTail) * ((accTip - tail) / (tip - tail))
-    drawPath(shape(tip, accTip, taper, halfBase), accent)
+    val taper = halfTail + (halfTip - halfTail) * ((accTip - tail) / (tip - tail))
+    drawPath(shape(tip, accTip, taper, halfTip), accent)
 
     // Hub — a small jewel.
     drawCircle(Luce.hub, r * 0.10f, c)
