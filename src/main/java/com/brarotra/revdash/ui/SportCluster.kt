@@ -65,14 +65,14 @@ fun SportCluster(
         // RPM dial, right; only a combustion engine gets a red zone.
         dial(right, r, dir = -1, frac = (frame.rpm / (profile.tachMax * 1000f)).coerceIn(0f, 1f), ticks = 20,
             redFrom = if (profile.combustion) profile.redline / (profile.tachMax * 1000f) else 1.01f)
-        val gearly = profile.gearStyle == GearStyle.JET
+        val jet = profile.gearStyle == GearStyle.JET
         val rv = frame.rpm
         // JET shows rpm/100 as a percentage (8750 → 88); other styles round to the nearest 10
         // (3456 → 3460).
-        val rpmTxt = if (gearly) (rv / 100f).roundToInt().toString() else ((rv / 10f).roundToInt() * 10).toString()
+        val rpmTxt = if (jet) (rv / 100f).roundToInt().toString() else ((rv / 10f).roundToInt() * 10).toString()
         text(measurer, rpmTxt, right + Offset(r * 0.18f, -r * 0.02f), r * 0.36f,
             if (frame.limiter) Sport.red else Sport.white, weight = FontWeight.SemiBold, align = 1)
-        text(measurer, if (gearly) "%" else "rpm", right + Offset(r * 0.22f, r * 0.08f), r * 0.10f, Sport.white, align = -1)
+        text(measurer, if (jet) "%" else "rpm", right + Offset(r * 0.22f, r * 0.08f), r * 0.10f, Sport.white, align = -1)
         text(measurer, frame.gear, right + Offset(r * 0.05f, r * 0.40f),
             r * (if (frame.gear.length > 2) 0.13f else 0.18f), Sport.white, weight = FontWeight.Medium)
 
