@@ -305,16 +305,15 @@ private fun DrawScope.cars(
         else (((1f / ((leadDistM / 40f).coerceAtLeast(0.1f) + 1f) - PINCH) / (1f - PINCH))
             .coerceIn(0.04f, tMax - 0.03f))
     // Under 15 m the lead reads red.
-    val tl = tLead
-    if (tl != null && leadDistM != null) {
+    if (tLead != null && leadDistM != null) {
         // Lead car, shifted sideways by its lane.
-        val leadW = roadW(tl) / 3f * 0.72f
+        val leadW = roadW(tLead) / 3f * 0.72f
         // Dividers sit at ±1/3 of the half-width, so ±0.66 is about the middle of an outer lane
         // when leadLane is ±1.
-        val lx = xAt(0.66f * leadLane, tl)
+        val lx = xAt(0.66f * leadLane, tLead)
         val leadCol = if (leadDistM < 15f) Sport.red else Sport.dim
-        puck(lx, yAt(tl), leadW, Color(0xFF1C1D21), leadCol, leadCol)
-        if (tm != null) text(tm, "${leadDistM.roundToInt()} m", Offset(lx, yAt(tl) - leadW * PUCK_FLAT - height * 0.04f),
+        puck(lx, yAt(tLead), leadW, Color(0xFF1C1D21), leadCol, leadCol)
+        if (tm != null) text(tm, "${leadDistM.roundToInt()} m", Offset(lx, yAt(tLead) - leadW * PUCK_FLAT - height * 0.04f),
             height * 0.045f, Sport.amber, weight = FontWeight.Medium)
     }
     puck(xAt(0f, 1f), own, carW, Color(0xFF1C1D21), Sport.white, Sport.white)
