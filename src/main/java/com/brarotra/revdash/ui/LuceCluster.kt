@@ -117,7 +117,7 @@ fun LuceCluster(
             // Secondary readout: shaft % for the jet, rounded rpm otherwise.
             text(t, if (profile.gearStyle == GearStyle.JET)
                         "${(frame.rpm / 100f).roundToInt()}%"
-                    else "${String.format(Locale.US, "%,d", ((frame.rpm / 10f).roundToInt() * 10))}",
+                    else String.format(Locale.US, "%,d", ((frame.rpm / 10f).roundToInt() * 10)),
                 c + Offset(0f, r * 0.64f), r * 0.085f,
                 Luce.creamDim, letterSpacing = 0.10f)
             needle(c, r, tachScale.angle(frame.rpm / 1000f), acc)
