@@ -136,7 +136,7 @@ fun MenuScreen(c: DashController, onGpsBadge: () -> Unit) {
                     // A locked profile is never shown as in use, even if it is the current
                     // profile.
                     EngineCard(theme, L, p, selected = !locked && c.profile.id == p.id, locked = locked,
-                        lockName = if (locked) price else null) { c.openEngine(p) }
+                        price = if (locked) price else null) { c.openEngine(p) }
                 }
             }
             // SENSE
@@ -237,7 +237,7 @@ private fun RevChip(c: DashController, theme: SkinTheme, accent: Color) {
 }
 
 @Composable
-private fun EngineCard(theme: SkinTheme, L: Lang, p: EngineProfile, selected: Boolean, locked: Boolean = false, lockName: String? = null, onClick: () -> Unit) {
+private fun EngineCard(theme: SkinTheme, L: Lang, p: EngineProfile, selected: Boolean, locked: Boolean = false, price: String? = null, onClick: () -> Unit) {
     val accent = Color(p.accent)
     // fillMaxHeight takes the height the LazyRow gets from its weight, so all cards match.
     Column(Modifier.width(176.dp).fillMaxHeight().clip(RoundedCornerShape(16.dp))
@@ -253,7 +253,7 @@ private fun EngineCard(theme: SkinTheme, L: Lang, p: EngineProfile, selected: Bo
         Spacer(Modifier.weight(1f))
         Txt(L.engineInfo(p), 10.sp, theme.textDim)
         if (selected) Txt(L.inUse, 10.sp, accent, weight = FontWeight.Bold)
-        // A null lock name leaves just the lock mark and the tap hint.
-        if (locked) Txt("🔒 ${lockName ?: ""} · ${L.lockedTapToOpen}", 10.sp, theme.warn, weight = FontWeight.Bold, maxLines = 1)
+        // A null price leaves just the lock mark and the tap hint.
+        if (locked) Txt("🔒 ${price ?: ""} · ${L.lockedTapToOpen}", 10.sp, theme.warn, weight = FontWeight.Bold, maxLines = 1)
     }
 }
