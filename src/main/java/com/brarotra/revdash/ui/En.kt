@@ -2,6 +2,7 @@ package com.brarotra.revdash.ui
 
 import com.brarotra.revdash.audio.Category
 import com.brarotra.revdash.audio.EngineProfile
+import com.brarotra.revdash.tesla.Fault
 import com.brarotra.revdash.tesla.Opening
 import com.brarotra.revdash.tesla.TeslaDetail
 import com.brarotra.revdash.tesla.TeslaState
@@ -295,12 +296,12 @@ object En : Lang(Language.EN) {
      * "Error <code>", so new codes still show their number.
      */
     override fun fault(code: Int) = when (code) {
-        3 -> "Key not registered"
-        4 -> "Key disabled"
-        7 -> "Key lacks permission"
-        8, 9 -> "Unsupported by car software"
-        11, 1, 2 -> "Car is slow to respond"
-        21 -> "Mobile access disabled in the car"
+        Fault.UNKNOWN_KEY -> "Key not registered"
+        Fault.INACTIVE_KEY -> "Key disabled"
+        Fault.INSUFFICIENT_PRIVILEGES -> "Key lacks permission"
+        Fault.INVALID_DOMAINS, Fault.INVALID_COMMAND -> "Unsupported by car software"
+        Fault.INTERNAL, Fault.BUSY, Fault.TIMEOUT -> "Car is slow to respond"
+        Fault.REMOTE_ACCESS_DISABLED -> "Mobile access disabled in the car"
         else -> "Error $code"
     }
 }

@@ -2,6 +2,7 @@ package com.brarotra.revdash.ui
 
 import com.brarotra.revdash.audio.Category
 import com.brarotra.revdash.audio.EngineProfile
+import com.brarotra.revdash.tesla.Fault
 import com.brarotra.revdash.tesla.Opening
 import com.brarotra.revdash.tesla.TeslaDetail
 import com.brarotra.revdash.tesla.TeslaState
@@ -302,13 +303,13 @@ object Ko : Lang(Language.KO) {
      * another. Any unlisted code is shown as its raw number.
      */
     override fun fault(code: Int) = when (code) {
-        1, 2 -> "차량 응답 지연"
-        3 -> "등록되지 않은 키"
-        4 -> "비활성화된 키"
-        7 -> "키 권한 부족"
-        8, 9 -> "차량 소프트웨어 미지원"
-        11 -> "차량 응답 지연"
-        21 -> "차량에서 모바일 액세스 꺼짐"
+        Fault.BUSY, Fault.TIMEOUT -> "차량 응답 지연"
+        Fault.UNKNOWN_KEY -> "등록되지 않은 키"
+        Fault.INACTIVE_KEY -> "비활성화된 키"
+        Fault.INSUFFICIENT_PRIVILEGES -> "키 권한 부족"
+        Fault.INVALID_DOMAINS, Fault.INVALID_COMMAND -> "차량 소프트웨어 미지원"
+        Fault.INTERNAL -> "차량 응답 지연"
+        Fault.REMOTE_ACCESS_DISABLED -> "차량에서 모바일 액세스 꺼짐"
         else -> "오류 $code"
     }
 }
