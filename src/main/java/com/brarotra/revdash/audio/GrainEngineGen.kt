@@ -183,10 +183,10 @@ class GrainEngineGen(sr: Float, p: EngineProfile, private val bank: SampleBank, 
         }
 
         if (p.hybrid > 0f) {
-            val hf = 80f + v.speedKmh * 11f
+            val hybridHz = 80f + v.speedKmh * 11f
             // The hybrid tone rises with speed, up to full level at 20 km/h.
             val amp = p.hybrid * (0.3f + 0.7f * v.load) * minOf(1f, v.speedKmh / 20f)
-            sum += (hybridOsc1.sine(hf, sr) * 0.06f + hybridOsc2.sine(hf * 2f, sr) * 0.025f) * amp
+            sum += (hybridOsc1.sine(hybridHz, sr) * 0.06f + hybridOsc2.sine(hybridHz * 2f, sr) * 0.025f) * amp
         }
         return sum
     }
