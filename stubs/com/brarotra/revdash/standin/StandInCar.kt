@@ -2,8 +2,9 @@
 // as the car's side of the link, so that TeslaLink runs end to end here. `StandInCar.start(context,
 // vin)` puts it in range: a scan finds it under the name its VIN gives. It has its own P-256 key,
 // epoch, counters and clock; an add-key request whitelists the key at once (as if the key card were
-// tapped). Given a file, it keeps its key and whitelist there across starts. Its state is re-read on every read from the properties file that the system property
-// `revdash.carState` names; with none named it is parked (P, 0 km/h). Keys, units as shown:
+// tapped). Given a file, it keeps its key and whitelist there across starts. Its state is re-read
+// on every read from the properties file that the system property `revdash.carState` names; with
+// none named it is parked (P, 0 km/h). Keys, units as shown:
 //   gear=P|R|N|D  speedKmh  powerKw  odometerKm  route=destination,minutes,km,delay minutes,energy
 //   tires=bar fl,fr,rl,rr  tireHard / tireSoft=wheels 0-3 warned  tireRec=bar front,rear
 //   battery=%  rangeKm  charging=true  open=Opening names  windowsOpen=0-4  locked=true

@@ -16,8 +16,8 @@ class ClipPlayer(private val outSr: Float) {
     val active: Boolean get() = clip != null
 
     /**
-     * pos and gain are set before the volatile clip write, so a reader that sees the new clip also
-     * sees them.
+     * pos, gain and clip change together under the lock, so [mix] never sees the new clip with the
+     * old position or gain. clip stays volatile for [active], which reads it without the lock.
      */
     @Synchronized fun play(c: IntroClip, g: Float = 1f) { pos = 0.0; gain = g; clip = c }
     @Synchronized fun stop() { clip = null }
